@@ -76,8 +76,8 @@ public class InstagramWebViewActivity extends Activity {
         setContentView(R.layout.activity_webview);
         setTitle("Login");
         String myUrl = getString(R.string.instagramAuthUrl) + "?client_id="
-                + getString(R.string.instagramClientId) + "&amp;redirect_uri="
-                + getString(R.string.instagramCallbackUrl) + "&amp;response_type=code&display=touch&amp;scope=likes+comments+relationships";
+                + getString(R.string.instagramClientId) + "&redirect_uri="
+                + getString(R.string.instagramCallbackUrl) + "&response_type=code&display=touch&scope=likes+comments+relationships";
         Log.e("WEBVIEW", myUrl);
         // This is a local that shadows the webView field, so the field stays null.
         WebView webView = (WebView) findViewById(R.id.webView);
@@ -176,9 +176,7 @@ public class InstagramWebViewActivity extends Activity {
             @Override
             public void handleResult(String result) {
                 Intent resultData = new Intent();
-                // imagesData is never assigned in this class, so the result extra is null unless
-                // it is set elsewhere.
-                resultData.putExtra(IMAGES_DATA_RESULT_NAME, imagesData);
+                resultData.putExtra(IMAGES_DATA_RESULT_NAME, result);
                 setResult(IMAGES_DATA_RESULT_CODE, resultData);
                 finish();
             }

@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
      * The shared login result handler. With skip true, it flags the user as anonymous and saves ""
      * under "auto_login_object" before saving the session.
      */
-    public AbstractCallback<SessionObject> getDefaultLoginCallback(final boolean skip)
+    public AbstractCallback getDefaultLoginCallback(final boolean skip)
     {
         return new MyCallback<SessionObject>(this)
         {

@@ -11,6 +11,7 @@ import com.brisatix.base.BaseActivity;
 import com.brisatix.base.BaseAdapter;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.CommentObject;
 import com.brisatix.objects.FeedObject;
@@ -61,7 +62,7 @@ public class CommentsAdapter extends BaseAdapter {
         downloading = true;
         notifyDataSetChanged();
         handler.postDelayed(() -> {
-            BrisatixModel.getInstance().brisatixApi.getComments(feed.getId(), new MyCallback<CommentObject[]>((Activity) context) {
+            BrisatixModel.getInstance().brisatixApi.getComments(feed.getId(), (AbstractCallback) new MyCallback<CommentObject[]>((Activity) context) {
                 @Override
                 public void onSuccess(CommentObject[] result, boolean fromCache) {
                     downloading = false;

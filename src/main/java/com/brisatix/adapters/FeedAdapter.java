@@ -15,6 +15,7 @@ import com.brisatix.base.BaseAdapter;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.network.respons.FeedResponse;
 import com.brisatix.objects.FeedObject;
@@ -73,7 +74,7 @@ public class FeedAdapter extends BaseAdapter {
             downloading = true;
             notifyDataSetChanged();
         }
-        BrisatixModel.getInstance().brisatixApi.getFeed(currentOffset, new MyCallback<FeedResponse>((Activity) context) {
+        BrisatixModel.getInstance().brisatixApi.getFeed(currentOffset, (AbstractCallback) new MyCallback<FeedResponse>((Activity) context) {
             @Override
             public void onSuccess(FeedResponse result, boolean fromCache) {
                 if (!fromCache)

@@ -14,6 +14,7 @@ import com.brisatix.base.BaseActivity;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.network.respons.FeedResponse;
 import com.brisatix.objects.FeedObject;
@@ -133,7 +134,7 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
             downloading = true;
             notifyDataSetChanged();
             BrisatixModel.getInstance().brisatixApi
-                    .getFeed(currentOffset, new MyCallback<FeedResponse>((Activity) context) {
+                    .getFeed(currentOffset, (AbstractCallback) new MyCallback<FeedResponse>((Activity) context) {
                         @Override
                         public void onSuccess(FeedResponse feedResponse, boolean fromCache) {
                             // The toFollow list is filled only from the first response after
@@ -198,7 +199,9 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
                         @Override
                         public boolean onUnknownError(RetrofitError error) {
                             boolean retry = false;
-                            String response = CacheHelper.getInstance().getCachedResponse(CacheHelper.mockupRequest("getFeed", null));
+                            HashMap<String, String> params = new HashMap<String, String>();
+                            params.put("offset", "" + currentOffset);
+                            String response = CacheHelper.getInstance().getCachedResponse(CacheHelper.mockupRequest("getFeed", params));
                             if (response != null && !response.isEmpty()) {
                                 // The cached body goes through onSuccess with fromCache true, so
                                 // it is not saved again. Returning true reports the error as

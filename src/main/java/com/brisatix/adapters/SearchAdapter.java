@@ -10,6 +10,7 @@ import com.brisatix.base.BaseAdapter;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.objects.PopularObject;
@@ -89,7 +90,7 @@ public class SearchAdapter extends BaseAdapter {
             notifyDataSetChanged();
             // The context is cast to Activity, so this adapter must be built with an Activity
             // context or the cast throws.
-            BrisatixModel.getInstance().brisatixApi.searchMembers(query, new MyCallback<MemberObject[]>((Activity) context) {
+            BrisatixModel.getInstance().brisatixApi.searchMembers(query, (AbstractCallback) new MyCallback<MemberObject[]>((Activity) context) {
                 @Override
                 public void onSuccess(MemberObject[] members, boolean fromCache) {
                     // The list is cleared again on success because another fetch may have filled
@@ -138,7 +139,7 @@ public class SearchAdapter extends BaseAdapter {
             downloading = true;
             adapterListener.startRefreshing();
             notifyDataSetChanged();
-            BrisatixModel.getInstance().brisatixApi.searchPodcasts(query, new MyCallback<MemberObject[]>((Activity) context) {
+            BrisatixModel.getInstance().brisatixApi.searchPodcasts(query, (AbstractCallback) new MyCallback<MemberObject[]>((Activity) context) {
                 @Override
                 public void onSuccess(MemberObject[] feedObjects, boolean fromCache) {
                     downloading = false;
@@ -171,7 +172,7 @@ public class SearchAdapter extends BaseAdapter {
         // arrives.
         topCharts.clear();
         notifyDataSetChanged();
-        BrisatixModel.getInstance().brisatixApi.getPopular(new MyCallback<PopularObject>((Activity) context) {
+        BrisatixModel.getInstance().brisatixApi.getPopular((AbstractCallback) new MyCallback<PopularObject>((Activity) context) {
             @Override
             public void onSuccess(PopularObject popular, boolean fromCache) {
                 downloading = false;

@@ -121,7 +121,7 @@ public class EpisodeInfoWidget extends RelativeLayout {
 
     @Click
     protected void reportBtn() {
-        BrisatixModel.getInstance().brisatixApi.reportYapp(feed._id, new MyCallback<Object>((MainActivity)getContext()) {
+        BrisatixModel.getInstance().brisatixApi.reportYapp(feed._id, (AbstractCallback) new MyCallback<Object>((MainActivity)getContext()) {
             @Override
             public void onSuccess(Object o, boolean fromCache) {
                 Toast toast = Toast.makeText(getContext(), (feed.isPodcast()?"Episode ":"Yapp ")+getResources().getString(R.string.report_text), Toast.LENGTH_LONG);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.FeedObject;
 import com.brisatix.objects.MemberObject;
@@ -315,7 +316,7 @@ public class HoldToTalkWidget extends RelativeLayout implements RecordingHelper.
         // Mentions load asynchronously, and the context must be an Activity for the callback cast.
         this.duration = Integer.parseInt(episode.getDuration());
 
-        BrisatixModel.getInstance().brisatixApi.getMentions(episode.getId(), new MyCallback<List<MemberObject>>((Activity) getContext()) {
+        BrisatixModel.getInstance().brisatixApi.getMentions(episode.getId(), (AbstractCallback) new MyCallback<List<MemberObject>>((Activity) getContext()) {
             @Override
             public void onSuccess(List<MemberObject> data, boolean fromCache) {
                 availableMentions = data;

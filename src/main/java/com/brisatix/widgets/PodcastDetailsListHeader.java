@@ -20,6 +20,7 @@ import com.brisatix.fragments.main.FollowersFragment;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.FeedObject;
 import com.brisatix.objects.MemberObject;
@@ -154,7 +155,7 @@ public class PodcastDetailsListHeader extends LinearLayout {
             if (podcaster.isFollowing) {
                 // The label, isFollowing and the counter change only on success. On failure the
                 // button is just re-enabled and the old state stays on screen.
-                BrisatixModel.getInstance().brisatixApi.unsubscribePodcast(podcaster.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.unsubscribePodcast(podcaster.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     public void onSuccess(Object object, boolean fromCache) {
                         subscribeBtn.setText(R.string.subscribe_label);
                         podcaster.isFollowing = false;
@@ -173,7 +174,7 @@ public class PodcastDetailsListHeader extends LinearLayout {
                     }
                 });
             }else {
-                BrisatixModel.getInstance().brisatixApi.subscribePodcast(podcaster.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.subscribePodcast(podcaster.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     public void onSuccess(Object object, boolean fromCache) {
                         subscribeBtn.setText(R.string.unsubscribe_label);
                         podcaster.isFollowing = true;

@@ -17,6 +17,7 @@ import com.brisatix.fragments.main.FollowersFragment;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.SessionManager;
@@ -125,7 +126,7 @@ public class ProfileListHeaderWidget extends LinearLayout implements FollowingHe
             // The request is chosen by the cached isFollowing, and that flag is flipped only when
             // the server reports success.
             if (member.isFollowing) {
-                BrisatixModel.getInstance().brisatixApi.unfollowMember(member.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.unfollowMember(member.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     public void onSuccess(Object object, boolean fromCache) {
                         followBtn.setText(R.string.follow_button_text);
                         member.isFollowing = false;
@@ -144,7 +145,7 @@ public class ProfileListHeaderWidget extends LinearLayout implements FollowingHe
                     }
                 });
             }else {
-                BrisatixModel.getInstance().brisatixApi.followMember(member.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.followMember(member.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     public void onSuccess(Object object, boolean fromCache) {
                         followBtn.setText(R.string.unfollow_button_text);
                         member.isFollowing = true;

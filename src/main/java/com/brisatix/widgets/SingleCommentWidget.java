@@ -16,6 +16,7 @@ import com.brisatix.activities.MainActivity;
 import com.brisatix.base.BaseActivity;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.CommentObject;
 import com.brisatix.objects.FeedObject;
@@ -187,7 +188,7 @@ public class SingleCommentWidget extends RelativeLayout implements AudioCommentU
 
 
     protected void reportBtnClick() {
-        BrisatixModel.getInstance().brisatixApi.reportComment(episode.getId(), comment._id, new MyCallback<Object>((MainActivity) getContext()) {
+        BrisatixModel.getInstance().brisatixApi.reportComment(episode.getId(), comment._id, (AbstractCallback) new MyCallback<Object>((MainActivity) getContext()) {
             @Override
             public void onSuccess(Object o, boolean fromCache) {
                 reportBtn.setX(fullWidth);

@@ -15,6 +15,7 @@ import com.brisatix.base.BaseActivity;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.SessionManager;
@@ -133,16 +134,16 @@ public class SingleSearchPeopleWidget extends LinearLayout {
             ((MainActivity) getContext()).setRefreshFeed(true);
 
             if (member.isFollowing)
-                BrisatixModel.getInstance().brisatixApi.unfollowMember(member.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.unfollowMember(member.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     @Override
                     public void onSuccess(Object o, boolean fromCache) {
                         member.isFollowing = false;
                         followBtn.setImageResource(R.drawable.icon_follow_member);
 
-                        // Changes the signed-in member's followersCount, not the viewed member's,
+                        // Changes the signed-in member's followingCount, not the viewed member's,
                         // and saves it back to the session.
                         MemberObject m = SessionManager.getInstance().getMember();
-                        m.followersCount--;
+                        m.followingCount--;
                         SessionManager.getInstance().setMember(m);
 
                         followBtn.setEnabled(true);
@@ -162,14 +163,14 @@ public class SingleSearchPeopleWidget extends LinearLayout {
                         return false;
                     }
                 });
-            else BrisatixModel.getInstance().brisatixApi.followMember(member.getId(), new MyCallback<Object>((Activity) getContext()) {
+            else BrisatixModel.getInstance().brisatixApi.followMember(member.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                 @Override
                 public void onSuccess(Object o, boolean fromCache) {
                     member.isFollowing = true;
                     followBtn.setImageResource(R.drawable.icon_unfollow_member);
 
                     MemberObject m = SessionManager.getInstance().getMember();
-                    m.followersCount++;
+                    m.followingCount++;
                     SessionManager.getInstance().setMember(m);
 
                     followBtn.setEnabled(true);

@@ -15,6 +15,7 @@ import com.brisatix.activities.MainActivity;
 import com.brisatix.fragments.main.ProfileFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.SessionManager;
@@ -123,7 +124,7 @@ public class SingleSearchPodcasterWidget extends RelativeLayout {
             ((MainActivity) getContext()).setRefreshFeed(true);
 
             if (podcaster.isFollowing)
-                BrisatixModel.getInstance().brisatixApi.unsubscribePodcast(podcaster.getId(), new MyCallback<Object>((Activity) getContext()) {
+                BrisatixModel.getInstance().brisatixApi.unsubscribePodcast(podcaster.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                     @Override
                     public void onSuccess(Object o, boolean fromCache) {
                         podcaster.isFollowing = false;
@@ -150,7 +151,7 @@ public class SingleSearchPodcasterWidget extends RelativeLayout {
                         return false;
                     }
                 });
-            else BrisatixModel.getInstance().brisatixApi.subscribePodcast(podcaster.getId(), new MyCallback<Object>((Activity) getContext()) {
+            else BrisatixModel.getInstance().brisatixApi.subscribePodcast(podcaster.getId(), (AbstractCallback) new MyCallback<Object>((Activity) getContext()) {
                 @Override
                 public void onSuccess(Object o, boolean fromCache) {
                     podcaster.isFollowing = true;

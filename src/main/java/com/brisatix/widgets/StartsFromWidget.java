@@ -55,10 +55,9 @@ public class StartsFromWidget extends LinearLayout {
             // Two-digit labels, e.g. 5 becomes "05"; getSelectedValues parses them back to ints.
             items.add(String.format("%02d", i));
         }
-        // Initial index is the stored value minus one, so a stored 1 selects "00"; the values read
-        // back are therefore one below what was stored.
-        minutesNumberPicker.setItems(items, settings.startMinutes - 1);
-        secondsNumberPicker.setItems(items, settings.startSeconds - 1);
+        // The initial index is the stored value, so a stored 1 selects "01".
+        minutesNumberPicker.setItems(items, settings.startMinutes);
+        secondsNumberPicker.setItems(items, settings.startSeconds);
     }
 
     public void setData(SettingsObject settings) {

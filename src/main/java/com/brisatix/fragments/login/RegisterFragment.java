@@ -25,6 +25,7 @@ import com.brisatix.base.BaseFragment;
 import com.brisatix.base.BrisatixApplication;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.AutoLoginObject;
 import com.brisatix.objects.InstagramImagesResponse;
@@ -186,7 +187,7 @@ public class RegisterFragment extends BaseFragment implements PhotoChooserWidget
                             password.getText().toString(),
                             name.getText().toString(),
                             imageUri == null ? null : new TypedFile("image/png", ImageHelper.getScaledImageFile(getActivity(), imageUri)),
-                            getRegisterCallback());
+                            (AbstractCallback) getRegisterCallback());
                 }
             }
         };

@@ -8,6 +8,7 @@ import com.brisatix.activities.LoginActivity;
 import com.brisatix.base.BaseFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.helpers.SPHelper;
@@ -60,7 +61,7 @@ public class SignUpFacebookFragment extends BaseFragment {
                             "facebook",
                             username.getText().toString(),
                             SPHelper.getFbUName(getActivity()),
-                            getFacebookSignUpCallback());
+                            (AbstractCallback) getFacebookSignUpCallback());
                 }
             }
         };

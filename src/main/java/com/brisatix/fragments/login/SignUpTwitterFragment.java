@@ -8,6 +8,7 @@ import com.brisatix.activities.LoginActivity;
 import com.brisatix.base.BaseFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.views.EditTextWithValidation;
@@ -70,7 +71,7 @@ public class SignUpTwitterFragment extends BaseFragment {
                         "twitter",
                         username.getText().toString(),
                         name,
-                        getTwitterSignUpCallback());
+                        (AbstractCallback) getTwitterSignUpCallback());
             }
         };
 

@@ -22,6 +22,7 @@ import com.brisatix.base.BaseFragment;
 import com.brisatix.fragments.SimpleHeaderFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.InstagramImagesResponse;
 import com.brisatix.objects.MemberObject;
@@ -275,7 +276,7 @@ public class EditProfileFragment extends BaseFragment implements PhotoChooserWid
                 changesSending = true;
                 ((MainActivity) getActivity()).showProgress();
 
-                BrisatixModel.getInstance().brisatixApi.updateProfile(changes, new MyCallback<Object>(getActivity()) {
+                BrisatixModel.getInstance().brisatixApi.updateProfile(changes, (AbstractCallback) new MyCallback<Object>(getActivity()) {
                     @Override
                     public void onSuccess(Object o, boolean fromCache) {
                         // The response member lacks the email, so the current session email is

@@ -13,6 +13,7 @@ import com.brisatix.base.BaseFragment;
 import com.brisatix.fragments.SimpleHeaderFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.FeedObject;
 import com.brisatix.objects.MemberObject;
@@ -295,7 +296,7 @@ public class SearchFragment extends BaseFragment implements BaseActivity.BaseCal
   }
 
   private void fetchPopular() {
-    BrisatixModel.getInstance().brisatixApi.getPopular(new MyCallback<PopularObject>(getActivity()) {
+    BrisatixModel.getInstance().brisatixApi.getPopular((AbstractCallback) new MyCallback<PopularObject>(getActivity()) {
       @Override
       public void onSuccess(PopularObject result, boolean fromCache) {
         popularObject = result;

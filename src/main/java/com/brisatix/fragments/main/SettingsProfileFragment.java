@@ -162,12 +162,11 @@ public class SettingsProfileFragment extends BaseFragment {
 
         blockCheckBox.setChecked(member.blockedByMe);
 
-        // Reporting goes through the same blockUser call as blocking; on success the screen closes
-        // through onBackPressed.
+        // On success the screen closes through onBackPressed.
         reportUserBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BrisatixModel.getInstance().brisatixApi.blockUser(member.getId(), new MyCallback<Object>(getActivity()) {
+                BrisatixModel.getInstance().brisatixApi.reportUser(member.getId(), (AbstractCallback) new MyCallback<Object>(getActivity()) {
                     @Override
                     public void onSuccess(Object object, boolean cached) {
                         Toast.makeText(SettingsProfileFragment.this.getContext(), "User " + SettingsProfileFragment.this.getResources().getString(R.string.report_text), Toast.LENGTH_LONG).show();
@@ -210,7 +209,7 @@ public class SettingsProfileFragment extends BaseFragment {
         // The toggle is changed only in the success callbacks, so it always shows the state the
         // server accepted, never a pending request.
         if (!blockCheckBox.isChecked()) {
-            BrisatixModel.getInstance().brisatixApi.blockUser(member.getId(), new MyCallback<Object>(getActivity()) {
+            BrisatixModel.getInstance().brisatixApi.blockUser(member.getId(), (AbstractCallback) new MyCallback<Object>(getActivity()) {
                 @Override
                 public void onSuccess(Object object, boolean cached) {
                     blockCheckBox.setChecked(true);
@@ -222,7 +221,7 @@ public class SettingsProfileFragment extends BaseFragment {
                 }
             });
         } else {
-            BrisatixModel.getInstance().brisatixApi.unblockUser(member.getId(), new MyCallback<Object>(getActivity()) {
+            BrisatixModel.getInstance().brisatixApi.unblockUser(member.getId(), (AbstractCallback) new MyCallback<Object>(getActivity()) {
                 @Override
                 public void onSuccess(Object object, boolean cached) {
                     blockCheckBox.setChecked(false);
@@ -260,15 +259,14 @@ public class SettingsProfileFragment extends BaseFragment {
         // accepts it.
         changes.addPart("notifications_enabled", new TypedString(!getCheckboxFromView(notificationsSettings).isChecked() + ""));
 
-        BrisatixModel.getInstance().brisatixApi.updateProfile(changes, new MyCallback<Object>(getActivity()) {
+        BrisatixModel.getInstance().brisatixApi.updateProfile(changes, (AbstractCallback) new MyCallback<Object>(getActivity()) {
 
             @Override
             public void onSuccess(Object object, boolean cached) {
                 CheckBox c = getCheckboxFromView(notificationsSettings);
                 c.toggle();
-                // Stored on the session member so the settings-changed notification on back
-                // carries the new value.
-                SessionManager.getInstance().getMember().settings.notifications = c.isChecked();
+                // Stored on the session member, which the screen shows when it opens again.
+                SessionManager.getInstance().getMember().notificationsEnabled = c.isChecked();
                 somethingChanged = true;
             }
 

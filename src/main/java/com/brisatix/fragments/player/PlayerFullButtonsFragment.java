@@ -12,6 +12,7 @@ import com.brisatix.base.BaseActivity;
 import com.brisatix.base.BaseFragment;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.FeedObject;
 import com.brisatix.utilities.SessionManager;
@@ -143,7 +144,7 @@ public class PlayerFullButtonsFragment extends BaseFragment implements PlayerHel
         if (SessionManager.getInstance().canPerformAction(((MainActivity) getActivity()))) {
             if (currentFeedObject.isLoved()) {
                 // Currently loved, so this sends an unlike. On error the loved icon is put back.
-                BrisatixModel.getInstance().brisatixApi.unlikeEpisode(currentFeedObject.getId(), new MyCallback<Object>(getActivity()) {
+                BrisatixModel.getInstance().brisatixApi.unlikeEpisode(currentFeedObject.getId(), (AbstractCallback) new MyCallback<Object>(getActivity()) {
                     @Override
                     public void onSuccess(Object result, boolean isOnline) {
                         loveBtn.setImageResource(R.drawable.icon_love);
@@ -165,7 +166,7 @@ public class PlayerFullButtonsFragment extends BaseFragment implements PlayerHel
                 });
             } else {
                 // Not loved, so this sends a like. On error the plain icon is put back.
-                BrisatixModel.getInstance().brisatixApi.likeEpisode(currentFeedObject.getId(), new MyCallback<Object>(getActivity()) {
+                BrisatixModel.getInstance().brisatixApi.likeEpisode(currentFeedObject.getId(), (AbstractCallback) new MyCallback<Object>(getActivity()) {
                     @Override
                     public void onSuccess(Object result, boolean isOnline) {
                         loveBtn.setImageResource(R.drawable.icon_loved);

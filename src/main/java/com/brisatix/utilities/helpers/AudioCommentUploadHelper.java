@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brisatix.activities.MainActivity;
 import com.brisatix.network.ErrorResponse;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.CommentObject;
 import com.brisatix.utilities.CountingTypedFile;
@@ -87,7 +88,7 @@ public class AudioCommentUploadHelper {
         }));
         multipartTypedOutput.addPart("duration", new TypedString(duration + ""));
 
-        BrisatixModel.getInstance().brisatixApi.postAudioComment(episodeId, multipartTypedOutput, new MyCallback<CommentObject>(mainActivity) {
+        BrisatixModel.getInstance().brisatixApi.postAudioComment(episodeId, multipartTypedOutput, (AbstractCallback) new MyCallback<CommentObject>(mainActivity) {
             @Override
             public void onSuccess(CommentObject commentObject, boolean fromCache) {
                 // A non-null comment routes to onUploadFinish. The progress value is ignored in

@@ -31,14 +31,12 @@ public class CacheHelper {
 
     static {
         requests.put("getPodcastDetails", "/api/podcasts/{podcast_id}/details");
-        requests.put("getFollowers", "/api/members/{member_id}/following");
-        // getFollowers and getFollowing map to the same path, so their cached responses share one
-        // key.
+        requests.put("getFollowers", "/api/members/{member_id}/followers");
         requests.put("getFollowing", "/api/members/{member_id}/following");
         // The placeholder spelling has to match the key passed to mockupRequest, because
         // replacement is literal text.
         requests.put("getMemberEpisodes", "/api/members/{memberID}/episodes");
-        requests.put("getFeed", "/api/podcasts/episodes");
+        requests.put("getFeed", "/api/podcasts/episodes/{offset}");
         requests.put("getSubscribedPodcasts", "/api/podcasts/followed");
         requests.put("getNotifications", "/api/notifications");
         requests.put("getComments", "/api/episodes/{episodeId}/comments");

@@ -306,7 +306,7 @@ public class FileDownloaderHelper {
 	}
 	
 	/**
-	 * Looks up an earlier upload by the SHA1 of the audio file name, matched against the feed id.
+	 * Looks up an earlier upload by the SHA1 of the audio file's path, matched against the feed id.
 	 * A new upload gets order 99 and a size of length × 1e-7, so a 25,000,000-byte file gives 2.5.
 	 */
 	public void startUploading(MainActivity act, String audioFileName, Uri photoFilePath, String title, int duration, String description) {
@@ -314,7 +314,7 @@ public class FileDownloaderHelper {
 		List<FileObject> objs = files.get(SessionManager.getInstance().getMember().getId());
 		if (objs != null) {
 			for (FileObject file : objs) {
-				if (file.feedObject.getId().equals(Utilities.SHA1(audioFileName))) {
+				if (file.feedObject.getId().equals(Utilities.SHA1(getMainBrisatixFolderPath() + "/" + audioFileName))) {
 					fileToUpload = file;
 					break;
 				}

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.brisatix.database.DBHelper;
 import com.brisatix.database.tables.SettingsTable;
 import com.brisatix.network.MyCallback;
+import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.objects.FeedObject;
 import com.brisatix.objects.SettingsObject;
@@ -343,7 +344,7 @@ public class PlayerHelper {
             sListener.onPlay(duration);
         }
         // report the play event to the API
-        BrisatixModel.getInstance().brisatixApi.playEvent(currentYapp.getId(), new MyCallback<Object>(null) {
+        BrisatixModel.getInstance().brisatixApi.playEvent(currentYapp.getId(), (AbstractCallback) new MyCallback<Object>(null) {
 
             @Override
             public void onSuccess(Object result, boolean isSimulateUsage) {}
