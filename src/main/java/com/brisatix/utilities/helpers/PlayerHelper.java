@@ -141,6 +141,9 @@ public class PlayerHelper {
                 SettingsTable settingsTable = new SettingsTable();
                 SettingsObject settingsObject = (SettingsObject) DBHelper.getInstance().
                         get(settingsTable, currentYapp.podcast.getId());
+                // Null when nothing has been saved for this podcast; it then starts from 0.
+                if (settingsObject == null)
+                    settingsObject = new SettingsObject();
                 // With no explicit timestamp, podcasts resume from the per-podcast start offset in
                 // settings, e.g. 2 min 15 s gives 135 seconds.
                 currentTimestamp = settingsObject.startMinutes * 60 + settingsObject.startSeconds;
