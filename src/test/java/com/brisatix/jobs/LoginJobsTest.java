@@ -1,0 +1,32 @@
+package com.brisatix.jobs;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brisatix.AppTestBase;
+import com.brisatix.R;
+import com.brisatix.activities.LoginActivity_;
+import com.brisatix.activities.MainActivity_;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class LoginJobsTest extends AppTestBase {
+
+    @Test
+    public void loginWithUsernameAndPasswordOpensTheMainScreen() throws Exception {
+        final LoginActivity_ activity = launch(LoginActivity_.class, new Intent(app, LoginActivity_.class)).get();
+        View choose = activity.getSupportFragmentManager().findFragmentById(R.id.chooseFragment).getView();
+        choose.findViewById(R.id.loginBtn).performClick();
+        idle(500);
+        View login = activity.getSupportFragmentManager().findFragmentById(R.id.loginFragment).getView();
+        ((EditText) login.findViewById(R.id.email)).setText("testuser");
+        ((EditText) login.findViewById(R.id.password)).setText("testpassword");
+        login.findViewById(R.id.loginBtn).performClick();
+        final Intent[] next = new Intent[1];
+        waitUntil("the main screen", () -> (next[0] = nextStarted(activity)) != null);
+        assertEquals(MainActivity_.class.getName(), next[0].getComponent().getClassName());
+    }
+}
