@@ -23,7 +23,6 @@ public class SPHelper {
     private static final String TWITTER_USERNAME = "twitter_username";
     private static final String TWITTER_USER_ID = "twitter_user_id";
     private static final String TWITTER_TOKEN = "twitter_token";
-    private static final String TWITTER_SECRET = "twitter_secret";
 
     private static final String FB_TOKEN = "facebook_token";
     private static final String FB_USER_ID = "facebook_user_id";
@@ -57,7 +56,6 @@ public class SPHelper {
         putOrRemove(editor, TWITTER_USERNAME, userName);
         editor.putLong(TWITTER_USER_ID, userId);
         putOrRemove(editor, TWITTER_TOKEN, authToken != null ? authToken.token : null);
-        putOrRemove(editor, TWITTER_SECRET, authToken != null ? authToken.secret : null);
         editor.apply();
     }
 
