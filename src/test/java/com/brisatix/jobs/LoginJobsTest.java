@@ -12,6 +12,7 @@ import com.brisatix.activities.MainActivity_;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class LoginJobsTest extends AppTestBase {
 
@@ -28,5 +29,28 @@ public class LoginJobsTest extends AppTestBase {
         final Intent[] next = new Intent[1];
         waitUntil("the main screen", () -> (next[0] = nextStarted(activity)) != null);
         assertEquals(MainActivity_.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedLoginShowsTheServerErrorOnItsField() throws Exception {
+        final LoginActivity_ activity = launch(LoginActivity_.class, new Intent(app, LoginActivity_.class)).get();
+        activity.getSupportFragmentManager().findFragmentById(R.id.chooseFragment).getView().findViewById(R.id.loginBtn).performClick();
+        idle(500);
+        View login = activity.getSupportFragmentManager().findFragmentById(R.id.loginFragment).getView();
+        final EditText email = (EditText) login.findViewById(R.id.email);
+        final EditText password = (EditText) login.findViewById(R.id.password);
+        email.setText("nobody");
+        password.setText("testpassword");
+        login.findViewById(R.id.loginBtn).performClick();
+        waitUntil("the login error", () -> email.getError() != null);
+        assertEquals("No account with this user name or email", email.getError().toString());
+        assertNull(password.getError());
+        email.setText("testuser");
+        password.setText("wrong-password");
+        login.findViewById(R.id.loginBtn).performClick();
+        waitUntil("the password error", () -> password.getError() != null);
+        assertEquals("Wrong password", password.getError().toString());
+        assertNull(email.getError());
+        assertNull(nextStarted(activity));
     }
 }
