@@ -1,7 +1,9 @@
 package com.brisatix.widgets;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import com.brisatix.R;
@@ -55,9 +57,18 @@ public class StartsFromWidget extends LinearLayout {
             // Two-digit labels, e.g. 5 becomes "05"; getSelectedValues parses them back to ints.
             items.add(String.format("%02d", i));
         }
-        // The initial index is the stored value, so a stored 1 selects "01".
-        minutesNumberPicker.setItems(items, settings.startMinutes);
-        secondsNumberPicker.setItems(items, settings.startSeconds);
+        select(minutesNumberPicker, items, settings.startMinutes);
+        select(secondsNumberPicker, items, settings.startSeconds);
+    }
+
+    /**
+     * The picker shows three rows and selects the middle one; row 0 reaches the middle through
+     * its top margin of one row, every other value is placed one row below the top.
+     */
+    private void select(VerticalViewPicker picker, List<String> items, int value) {
+        picker.setItems(items, value);
+        int row = LayoutInflater.from(getContext()).inflate(R.layout.single_time_view, picker, false).getLayoutParams().height;
+        ((LinearLayoutManager) picker.getLayoutManager()).scrollToPositionWithOffset(value, value == 0 ? 0 : row);
     }
 
     public void setData(SettingsObject settings) {
