@@ -55,11 +55,14 @@ class Api {
         final String method;
         final Pattern pattern;
         final Handler handler;
+        /** False for follow and subscribe and their undo: the app changes those counts itself. */
+        final boolean sendsMe;
 
-        Route(String method, String template, Handler handler) {
+        Route(String method, String template, Handler handler, boolean sendsMe) {
             this.method = method;
             this.pattern = Pattern.compile(template.replaceAll("\\{\\w+}", "([^/]+)"));
             this.handler = handler;
+            this.sendsMe = sendsMe;
         }
     }
 
@@ -75,9 +78,9 @@ class Api {
         route("POST", "/resetPassword", this::resetPassword);
         route("POST", "/signup", this::signup);
         route("GET", "/api/podcasts/episodes", this::feed);
-        route("POST", "/api/members/follow", r -> follow(r.me, member(r.field("followed_id"), -1)));
-        route("GET", "/api/members/{id}/unfollow", r -> unfollow(r.me, member(r.var(0), -1)));
-        route("POST", "/api/podcasts/unfollow", this::unsubscribe);
+        routeWithoutMe("POST", "/api/members/follow", r -> follow(r.me, member(r.field("followed_id"), -1)));
+        routeWithoutMe("GET", "/api/members/{id}/unfollow", r -> unfollow(r.me, member(r.var(0), -1)));
+        routeWithoutMe("POST", "/api/podcasts/unfollow", this::unsubscribe);
         route("POST", "/api/members/search", r -> search(r, 0));
         route("POST", "/api/podcasts/search", r -> search(r, 1));
         route("GET", "/api/members/{id}/followers", r -> members(store.followers(member(r.var(0), -1).id), r.me));
@@ -86,7 +89,7 @@ class Api {
         route("GET", "/api/podcasts/{id}/followers", r -> members(store.followers(member(r.var(0), 1).id), r.me));
         route("GET", "/api/podcasts/{id}/details", this::podcastDetails);
         route("GET", "/api/members/{id}/episodes", this::memberEpisodes);
-        route("GET", "/api/podcasts/{id}/follow", r -> follow(r.me, member(r.var(0), 1)));
+        routeWithoutMe("GET", "/api/podcasts/{id}/follow", r -> follow(r.me, member(r.var(0), 1)));
         route("POST", "/api/podcasts/episodes/hearth", r -> like(r, true));
         route("POST", "/api/podcasts/episodes/unhearth", r -> like(r, false));
         route("GET", "/api/episodes/{id}/comments", r -> comments(episode(r.var(0)), r.me));
@@ -106,7 +109,11 @@ class Api {
     }
 
     private void route(String method, String template, Handler handler) {
-        routes.add(new Route(method, template, handler));
+        routes.add(new Route(method, template, handler, true));
+    }
+
+    private void routeWithoutMe(String method, String template, Handler handler) {
+        routes.add(new Route(method, template, handler, false));
     }
 
     /** The route for the request's method and path, with its path variables set; null if none. */

@@ -162,7 +162,7 @@ public class StubServer {
                 } catch (Api.Fail f) {
                     reply = failure(f.errors);
                 }
-                if (r.me != null) reply.add("me", store.memberJson(r.me, r.me));
+                if (r.me != null && route.sendsMe) reply.add("me", store.memberJson(r.me, r.me));
             }
         }
         send(r.exchange, code, "application/json; charset=UTF-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));

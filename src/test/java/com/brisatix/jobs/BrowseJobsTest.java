@@ -1,0 +1,152 @@
+package com.brisatix.jobs;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brisatix.MainScreenTestBase;
+import com.brisatix.R;
+import com.brisatix.activities.MainActivity_;
+import com.brisatix.network.AbstractCallback;
+import com.brisatix.network.BrisatixModel;
+import com.brisatix.network.MyCallback;
+import com.brisatix.stubserver.Store;
+import com.brisatix.widgets.ProfileListHeaderWidget;
+import com.brisatix.widgets.SingleCategoryWidget;
+import com.brisatix.widgets.SinglePodcastItemWidget;
+import com.brisatix.widgets.SingleSearchPeopleWidget;
+import com.brisatix.widgets.SingleSearchPodcasterWidget;
+import com.brisatix.widgets.SingleTopChartItemWidget;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import retrofit.RetrofitError;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10 to 12: the podcasts tab, top charts and categories, and search. */
+public class BrowseJobsTest extends MainScreenTestBase {
+
+    @Test
+    public void podcastsTabShowsTheSubscribedPodcastsAndFollowsChanges() throws Exception {
+        MainActivity_ main = openMain("testuser", "testpassword");
+        tapHeader(main, R.id.podcastsBtn);
+        final View podcasts = fragment(main, "podcastsFragment").getView();
+        waitUntil("the podcasts", () -> tiles(podcasts).size() == 3);
+        assertEquals(subscribedIds("m1"), tiles(podcasts));
+
+        // Left elsewhere: the podcast drops out when the tab is selected again.
+        final boolean[] done = {false};
+        BrisatixModel.getInstance().brisatixApi.unsubscribePodcast("p5", (AbstractCallback) new MyCallback<Object>(null) {
+            @Override
+            public void onSuccess(Object o, boolean fromCache) {
+                done[0] = true;
+            }
+
+            @Override
+            public boolean onUnknownError(RetrofitError error) {
+                return true;
+            }
+        });
+        waitUntil("the unsubscription", () -> done[0]);
+        tapHeader(main, R.id.feedBtn);
+        tapHeader(main, R.id.podcastsBtn);
+        waitUntil("the podcasts again", () -> tiles(podcasts).size() == 2);
+        assertEquals(Arrays.asList("p1", "p3"), tiles(podcasts));
+    }
+
+    @Test
+    public void popularShowsTopChartsByOrderOfSubscribersAndCategories() throws Exception {
+        MainActivity_ main = openMain("testuser", "testpassword");
+        tapHeader(main, R.id.searchBtn);
+        final View search = fragment(main, "searchFragment").getView();
+        waitUntil("the top charts", () -> shownViews(search, SingleTopChartItemWidget.class).size() > 1);
+        List<SingleTopChartItemWidget> rows = shownViews(search, SingleTopChartItemWidget.class);
+        List<String> expected = new ArrayList<>();
+        for (Store.Member m : podcastsByRank()) {
+            expected.add(m.title);
+        }
+        assertEquals(expected.subList(0, rows.size()), texts(rows, R.id.title));
+        assertEquals(Arrays.asList("#1", "#2"), texts(rows, R.id.position).subList(0, 2));
+
+        // The header's right button switches to the categories grid.
+        fragment(main, "simpleHeaderFragment").getView().findViewById(R.id.rightRadioRB).performClick();
+        idle(100);
+        assertFalse(shown(search.findViewById(R.id.searchListView)));
+        List<String> names = texts(shownViews(search, SingleCategoryWidget.class), R.id.categoryName);
+        assertFalse(names.isEmpty());
+        assertTrue(server.store().categories.containsAll(names));
+
+        // Back on the charts, the first row opens the podcast.
+        fragment(main, "simpleHeaderFragment").getView().findViewById(R.id.leftRadioRB).performClick();
+        idle(100);
+        shownViews(search, SingleTopChartItemWidget.class).get(0).findViewById(R.id.root).performClick();
+        idle(500);
+        assertEquals(expected.get(0), textIn(profileShown(main), R.id.podcastName));
+    }
+
+    @Test
+    public void searchFindsPodcastsAndPeople() throws Exception {
+        MainActivity_ main = openMain("testuser", "testpassword");
+        final View search = searchFor(main, false, "sound");
+        waitUntil("the podcasts found", () -> shownViews(search, SingleSearchPodcasterWidget.class).size() == 1);
+        assertEquals("Sound Check", textIn(shownViews(search, SingleSearchPodcasterWidget.class).get(0), R.id.title));
+
+        // The people mode searches the same text first; its (empty) answer must not come last.
+        fragment(main, "simpleHeaderFragment").getView().findViewById(R.id.rightRadioRB).performClick();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.searchSwipeRefresh);
+        waitUntil("the people search of the same text", () -> !swipe.isRefreshing());
+        ((EditText) search.findViewById(R.id.search)).setText("anna");
+        idle(600);
+        waitUntil("the people found", () -> shownViews(search, SingleSearchPeopleWidget.class).size() == 1);
+        assertTrue(shownViews(search, SingleSearchPodcasterWidget.class).isEmpty());
+        SingleSearchPeopleWidget row = shownViews(search, SingleSearchPeopleWidget.class).get(0);
+        assertEquals("@anna_k", textIn(row, R.id.username));
+        assertEquals("Anna Kowalska", textIn(row, R.id.fullName));
+
+        // A person's row opens their profile.
+        row.findViewById(R.id.mainContainer).performClick();
+        idle(500);
+        View profile = profileShown(main);
+        assertEquals(1, shownViews(profile, ProfileListHeaderWidget.class).size());
+        assertEquals(main.getString(R.string.unfollow_button_text), textIn(profile, R.id.followBtn));
+        assertEquals("anna_k", textIn(fragment(main, "simpleHeaderFragment").getView(), R.id.title));
+    }
+
+    /** The ids of the podcasts in the grid. */
+    private static List<String> tiles(View podcasts) {
+        List<String> ids = new ArrayList<>();
+        for (SinglePodcastItemWidget tile : shownViews(podcasts, SinglePodcastItemWidget.class)) {
+            ids.add(tile.getItemId());
+        }
+        return ids;
+    }
+
+    private List<String> subscribedIds(String memberId) {
+        List<String> ids = new ArrayList<>();
+        for (Store.Member m : server.store().followingOf(memberId)) {
+            if (m.kind == 1) {
+                ids.add(m.id);
+            }
+        }
+        return ids;
+    }
+
+    /** The seed's podcasts, most subscribers first. */
+    private List<Store.Member> podcastsByRank() {
+        List<Store.Member> podcasts = new ArrayList<>();
+        for (int i = 1; server.store().member("p" + i) != null; i++) {
+            podcasts.add(server.store().member("p" + i));
+        }
+        Collections.sort(podcasts, Comparator.comparingInt((Store.Member m) -> -server.store().followers(m.id).size()));
+        return podcasts;
+    }
+}
