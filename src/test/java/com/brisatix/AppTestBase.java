@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisatix.database.DBHelper;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.network.request_objects.LoginRequest;
 import com.brisatix.objects.SessionObject;
@@ -13,6 +14,7 @@ import com.brisatix.stubserver.StubServer;
 import com.brisatix.utilities.SessionManager;
 import com.brisatix.utilities.views.ServerChooser;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,9 +58,11 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        BackgroundExecutor.cancelAll("GET_FILE_STATE", true);
+        DBHelper.getInstance().close();
         for (String name : new String[]{"database.DBHelper", "utilities.helpers.CacheHelper",
                 "utilities.helpers.PlayerHelper", "utilities.helpers.FileDownloaderHelper",
-                "utilities.helpers.RecordingHelper"}) {
+                "utilities.helpers.RecordingHelper", "utilities.SessionManager"}) {
             Field f = Class.forName("com.brisatix." + name).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

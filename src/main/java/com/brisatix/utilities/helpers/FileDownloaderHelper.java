@@ -119,8 +119,6 @@ public class FileDownloaderHelper {
 			List<FileObject> filesByMember = files.get(id);
 			for (FileObject fileObject : filesByMember) {
 				if (fileObject.state == FileState.STATE_DOWNLOADING) {
-					// Entries loaded from JSON are rewritten to carry their map key in idOfFile.
-					fileObject.idOfFile = id;
 					queue.add(fileObject);
 				}
 			}
