@@ -73,7 +73,7 @@ public class FeedContainerFragment extends BaseFragment implements BaseActivity.
 
     @Override
     public void share(FeedObject feedObject, int startTimestamp) {
-
+        baseCallbacks.share(feedObject, startTimestamp);
     }
 
     @Override

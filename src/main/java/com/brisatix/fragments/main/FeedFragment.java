@@ -121,7 +121,8 @@ public class FeedFragment extends BaseFragment implements BaseActivity.BaseCallb
 
     @Override
     public void share(FeedObject feedObject, int startTimestamp) {
-
+        if (baseCallbacks != null)
+            baseCallbacks.share(feedObject, startTimestamp);
     }
 
     @Override

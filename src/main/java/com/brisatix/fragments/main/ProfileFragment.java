@@ -296,7 +296,7 @@ public class ProfileFragment extends BaseFragment implements BaseActivity.BaseCa
 
   @Override
   public void share(FeedObject yappObject, int elapsedTimeMillis) {
-
+    ((MainActivity) getActivity()).share(yappObject, elapsedTimeMillis);
   }
 
   @Override

@@ -333,12 +333,12 @@ public class PlayerHelper {
 
     private void startSimpleProgressBarThread(PlayerStateListener listener){
         simpleProgressThread = new AudioCommentsProgressBarThread(listener);
-        simpleProgressThread.execute();
+        simpleProgressThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void startProgressBarThread(PlayerStateListener playerStateListener) {
         progressBarThread = new ProgressBarThread(playerStateListener);
-        progressBarThread.execute();
+        progressBarThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void notifyAllListenersPlay(Integer duration){
