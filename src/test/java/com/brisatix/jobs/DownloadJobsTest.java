@@ -251,19 +251,6 @@ public class DownloadJobsTest extends AppTestBase {
         return (FeedObject) feed.get(row);
     }
 
-    private static <T> List<T> views(View root, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        if (type.isInstance(root)) {
-            list.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                list.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return list;
-    }
-
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -131,17 +131,4 @@ public class RecordingJobsTest extends AppTestBase {
         assertEquals(1, found.length);
         return found[0];
     }
-
-    private static <T> List<T> views(View root, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        if (type.isInstance(root)) {
-            list.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                list.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return list;
-    }
 }

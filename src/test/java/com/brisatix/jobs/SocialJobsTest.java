@@ -122,6 +122,16 @@ public class SocialJobsTest extends PlaybackTestBase {
         assertEquals("Morning walk by the river " + link + "?timestamp=10", tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void aFeedRowSharesItsOwnEpisode() throws Exception {
+        MainActivity_ activity = openMain();
+        feedRow(activity, "Coffee shop chatter").findViewById(R.id.shareBtn).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.facebookShare).performClick();
+        assertEquals("Coffee shop chatter", nextStarted(activity).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString().trim();
     }
