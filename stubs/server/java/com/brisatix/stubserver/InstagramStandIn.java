@@ -1,3 +1,4 @@
+// Stand-in: part of the replacement of the backend server (and Instagram), which cannot be reached here.
 package com.brisatix.stubserver;
 
 import com.google.gson.Gson;
@@ -115,11 +116,10 @@ public class InstagramStandIn {
     }
 
     /**
-     * The sign-in page: a link back to redirect_uri with a new code. The app writes "&amp;" into
-     * its URL, so the parameter may arrive as "amp;redirect_uri".
+     * The sign-in page: a link back to redirect_uri with a new code.
      */
     private void authorize(Request r) throws IOException {
-        String redirect = r.query.containsKey("redirect_uri") ? r.query.get("redirect_uri") : r.query.get("amp;redirect_uri");
+        String redirect = r.query.get("redirect_uri");
         if (r.query.get("client_id") == null || redirect == null || store.instagram == null) {
             error(r, 400, "OAuthException", "client_id and redirect_uri are required");
             return;

@@ -1,3 +1,4 @@
+// Stand-in: part of the replacement of the backend server (and Instagram), which cannot be reached here.
 package com.brisatix.stubserver;
 
 import com.google.gson.FieldNamingPolicy;
