@@ -12,9 +12,14 @@ import android.widget.TextView;
 
 import com.brisatix.activities.MainActivity_;
 import com.brisatix.adapters.ProfileAdapter;
+import com.brisatix.network.AbstractCallback;
+import com.brisatix.network.MyCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import retrofit.RetrofitError;
 
 /**
  * Helpers of the feed, browse and profile tests: the main screen of a signed-in member, and the
@@ -73,22 +78,32 @@ public abstract class MainScreenTestBase extends AppTestBase {
     /** The views of the class inside the root that are on screen, in layout order. */
     protected static <T extends View> List<T> shownViews(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
-        collect(root, type, found);
+        for (T view : views(root, type)) {
+            if (view.isShown()) {
+                found.add(view);
+            }
+        }
         return found;
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (view == null || !view.isShown()) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
+    /**
+     * Makes an API call outside the screens, as if done on another screen, and waits for its
+     * reply. The call is given the callback to pass on.
+     */
+    protected void callApi(String what, Consumer<AbstractCallback> call) throws Exception {
+        final boolean[] done = {false};
+        call.accept(new MyCallback<Object>(null) {
+            @Override
+            public void onSuccess(Object o, boolean fromCache) {
+                done[0] = true;
             }
-        }
+
+            @Override
+            public boolean onUnknownError(RetrofitError error) {
+                return true;
+            }
+        });
+        waitUntil(what, () -> done[0]);
     }
 
     /** The text of the view with the id inside the root. */

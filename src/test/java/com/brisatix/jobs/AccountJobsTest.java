@@ -49,6 +49,16 @@ public class AccountJobsTest extends AppTestBase {
         return launch(LoginActivity_.class, new Intent(app, LoginActivity_.class)).get();
     }
 
+    /** Opens the forgot-password screen from the login choice, through the login screen. */
+    private View forgotPasswordScreen() {
+        LoginActivity_ activity = loginScreen();
+        fragmentView(activity, R.id.chooseFragment).findViewById(R.id.loginBtn).performClick();
+        idle(500);
+        fragmentView(activity, R.id.loginFragment).findViewById(R.id.forgotPasswordBtn).performClick();
+        idle(500);
+        return fragmentView(activity, R.id.forgotPasswordFragment);
+    }
+
     private static View fragmentView(FragmentActivity activity, int containerId) {
         return activity.getSupportFragmentManager().findFragmentById(containerId).getView();
     }
@@ -108,12 +118,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void forgotPasswordSendsTheResetAndSaysSo() throws Exception {
-        LoginActivity_ activity = loginScreen();
-        fragmentView(activity, R.id.chooseFragment).findViewById(R.id.loginBtn).performClick();
-        idle(500);
-        fragmentView(activity, R.id.loginFragment).findViewById(R.id.forgotPasswordBtn).performClick();
-        idle(500);
-        View forgot = fragmentView(activity, R.id.forgotPasswordFragment);
+        View forgot = forgotPasswordScreen();
         assertTrue(shown(forgot));
         ((EditText) forgot.findViewById(R.id.email)).setText("anna@example.com");
         forgot.findViewById(R.id.send).performClick();
@@ -123,12 +128,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void forgotPasswordShowsTheRefusalOnTheFieldThatWasUsed() throws Exception {
-        LoginActivity_ activity = loginScreen();
-        fragmentView(activity, R.id.chooseFragment).findViewById(R.id.loginBtn).performClick();
-        idle(500);
-        fragmentView(activity, R.id.loginFragment).findViewById(R.id.forgotPasswordBtn).performClick();
-        idle(500);
-        View forgot = fragmentView(activity, R.id.forgotPasswordFragment);
+        View forgot = forgotPasswordScreen();
         final EditText email = (EditText) forgot.findViewById(R.id.email);
         final EditText username = (EditText) forgot.findViewById(R.id.username);
         // The email wins when both are filled.

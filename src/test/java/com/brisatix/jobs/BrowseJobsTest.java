@@ -7,9 +7,7 @@ import android.widget.EditText;
 import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity_;
-import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
-import com.brisatix.network.MyCallback;
 import com.brisatix.stubserver.Store;
 import com.brisatix.widgets.ProfileListHeaderWidget;
 import com.brisatix.widgets.SingleCategoryWidget;
@@ -26,7 +24,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,19 +41,7 @@ public class BrowseJobsTest extends MainScreenTestBase {
         assertEquals(subscribedIds("m1"), tiles(podcasts));
 
         // Left elsewhere: the podcast drops out when the tab is selected again.
-        final boolean[] done = {false};
-        BrisatixModel.getInstance().brisatixApi.unsubscribePodcast("p5", (AbstractCallback) new MyCallback<Object>(null) {
-            @Override
-            public void onSuccess(Object o, boolean fromCache) {
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onUnknownError(RetrofitError error) {
-                return true;
-            }
-        });
-        waitUntil("the unsubscription", () -> done[0]);
+        callApi("the unsubscription", cb -> BrisatixModel.getInstance().brisatixApi.unsubscribePodcast("p5", cb));
         tapHeader(main, R.id.feedBtn);
         tapHeader(main, R.id.podcastsBtn);
         waitUntil("the podcasts again", () -> tiles(podcasts).size() == 2);

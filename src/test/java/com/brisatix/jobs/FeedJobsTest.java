@@ -133,18 +133,6 @@ public class FeedJobsTest extends MainScreenTestBase {
 
     /** Follows the member through the app's own API call, as if done on another screen. */
     private void follow(String memberId) throws Exception {
-        final boolean[] done = {false};
-        BrisatixModel.getInstance().brisatixApi.followMember(memberId, (AbstractCallback) new MyCallback<Object>(null) {
-            @Override
-            public void onSuccess(Object o, boolean fromCache) {
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onUnknownError(RetrofitError error) {
-                return true;
-            }
-        });
-        waitUntil("the follow", () -> done[0]);
+        callApi("the follow", cb -> BrisatixModel.getInstance().brisatixApi.followMember(memberId, cb));
     }
 }
