@@ -164,22 +164,14 @@ public class SimpleHeaderFragment extends BaseFragment
 			{
 				rightBtnView.setVisibility(View.VISIBLE);
 				rightBtn.setVisibility(View.INVISIBLE);
-				// A first child that is not a notification counter is replaced; a counter is kept,
-				// and the new view is added next to it.
-				if(rightBtnView.getChildAt(0) != null && !(rightBtnView.getChildAt(0) instanceof NotificationCounterWidget))
+				// The slot holds only the given view. A view can have only one parent, so it is
+				// detached from its old parent before being added.
+				if(initData.rightBtnView.getParent() != null)
 				{
-					rightBtnView.removeAllViews();
-					rightBtnView.addView(initData.rightBtnView);
-				} else
-				{
-					// A view can have only one parent, so it is detached from its old parent
-					// before being added.
-					if(initData.rightBtnView.getParent() != null)
-					{
-						((ViewGroup) initData.rightBtnView.getParent()).removeView(initData.rightBtnView);
-					}
-					rightBtnView.addView(initData.rightBtnView);
+					((ViewGroup) initData.rightBtnView.getParent()).removeView(initData.rightBtnView);
 				}
+				rightBtnView.removeAllViews();
+				rightBtnView.addView(initData.rightBtnView);
 			} else
 			{
 				rightBtn.setVisibility(View.INVISIBLE);

@@ -103,25 +103,25 @@ public class SingleCategoryWidget extends LinearLayout {
         if (getContext() != null) {
             switch (view.getId()) {
                 case R.id.img1:
-                    if (podcasters != null && podcasters.get(0) != null) {
+                    if (podcasters != null && podcasters.size() > 0) {
                         ((MainActivity) getContext()).showPodcastDetails(podcasters.get(0), null, previousFragment);
                     }
                     break;
 
                 case R.id.img2:
-                    if (podcasters != null && podcasters.get(0) != null) {
+                    if (podcasters != null && podcasters.size() > 1) {
                         ((MainActivity) getContext()).showPodcastDetails(podcasters.get(1), null, previousFragment);
                     }
                     break;
 
                 case R.id.img3:
-                    if (podcasters != null && podcasters.get(0) != null) {
+                    if (podcasters != null && podcasters.size() > 2) {
                         ((MainActivity) getContext()).showPodcastDetails(podcasters.get(2), null, previousFragment);
                     }
                     break;
 
                 case R.id.img4:
-                    if (podcasters != null && podcasters.get(0) != null) {
+                    if (podcasters != null && podcasters.size() > 3) {
                         ((MainActivity) getContext()).showPodcastDetails(podcasters.get(3), null, previousFragment);
                     }
                     break;

@@ -17,6 +17,7 @@ import com.brisatix.objects.FeedObject;
 import com.brisatix.objects.MemberObject;
 import com.brisatix.utilities.SessionManager;
 import com.brisatix.utilities.Utilities;
+import com.brisatix.utilities.helpers.LikesHelper;
 import com.brisatix.utilities.helpers.TextHelper;
 
 import org.androidannotations.annotations.AfterViews;
@@ -28,10 +29,10 @@ import org.androidannotations.annotations.ViewById;
  * Episode row of the feed, profile and uploads/downloads lists: author, title, optional image,
  * publish time, duration, likes and comments, and the download state. Taps go to the callbacks
  * the list hands in: the row opens the episode, the author its profile, and the buttons the
- * comments and sharing.
+ * comments and sharing. While attached it listens for likes of its episode made elsewhere.
  */
 @EViewGroup(R.layout.widget_single_feed_item)
-public class SingleFeedItemWidget extends RelativeLayout {
+public class SingleFeedItemWidget extends RelativeLayout implements LikesHelper.LikesCallbacks {
     @ViewById
     protected LinearLayout root;
 
@@ -105,8 +106,10 @@ public class SingleFeedItemWidget extends RelativeLayout {
      * be null.
      */
     public void setData(FeedObject feed, BaseActivity.BaseCallbacks callbacks, ObservableListView.TouchableListViewListener touchListener) {
+        listenForLikes(false);
         this.feed = feed;
         this.callbacks = callbacks;
+        listenForLikes(isAttachedToWindow());
 
         if (title != null)
             fillView();
@@ -156,6 +159,35 @@ public class SingleFeedItemWidget extends RelativeLayout {
         } else {
             downloadState.setVisibility(GONE);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        listenForLikes(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        listenForLikes(false);
+    }
+
+    /** Removing first keeps the row in the episode's listeners once. */
+    private void listenForLikes(boolean listen) {
+        if (feed == null)
+            return;
+        LikesHelper.getInstance().removeListener(this, feed.getId());
+        if (listen)
+            LikesHelper.getInstance().addListener(feed.getId(), this);
+    }
+
+    @Override
+    public void onLikesChanged(int likes, String episodeId, boolean isLiked) {
+        feed.lovedCount = likes;
+        feed.isHearted = isLiked;
+        likeIcon.setImageResource(isLiked ? R.drawable.icon_loved : R.drawable.icon_love);
+        likesCounter.setText(TextHelper.intToStrWithComas(likes));
     }
 
     private boolean isMine(MemberObject member) {

@@ -50,6 +50,7 @@ public class BrowseJobsTest extends MainScreenTestBase {
 
     @Test
     public void popularShowsTopChartsByOrderOfSubscribersAndCategories() throws Exception {
+        server.store().member("p9").categories.remove("Arts");
         MainActivity_ main = openMain("testuser", "testpassword");
         tapHeader(main, R.id.searchBtn);
         final View search = fragment(main, "searchFragment").getView();
@@ -69,6 +70,10 @@ public class BrowseJobsTest extends MainScreenTestBase {
         List<String> names = texts(shownViews(search, SingleCategoryWidget.class), R.id.categoryName);
         assertFalse(names.isEmpty());
         assertTrue(server.store().categories.containsAll(names));
+        // Arts has three podcasts: a tap on its empty fourth slot does nothing.
+        shownViews(search, SingleCategoryWidget.class).get(names.indexOf("Arts")).findViewById(R.id.img4).performClick();
+        idle(100);
+        assertTrue(search.isShown());
 
         // Back on the charts, the first row opens the podcast.
         fragment(main, "simpleHeaderFragment").getView().findViewById(R.id.leftRadioRB).performClick();

@@ -23,6 +23,7 @@ import com.brisatix.utilities.helpers.FileDownloaderHelper;
 import com.brisatix.utilities.helpers.FileDownloaderHelper.FileState;
 import com.brisatix.widgets.SingleFeedItemWidget;
 import com.brisatix.widgets.SinglePodcastItemWidget;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +38,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -95,11 +102,24 @@ public class DownloadJobsTest extends AppTestBase {
         row.findViewById(R.id.downloadState).performClick();
         assertEquals(FileState.STATE_DOWNLOADING, files.getStateOfFile("m2", "y3"));
 
-        // back online the queue resumes the transfer from the part's end
-        network.setActiveNetworkInfo(connected);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("the download to finish", () -> files.getStateOfFile("m2", "y3") == FileState.STATE_READY);
+        // back online the queue resumes the transfer from the part's end; a tap pauses it while it
+        // waits for the answer, which leaves the part and the entry as they are
+        HttpServer gate = gate(expected);
+        try {
+            files.getFile("y3", "m2").url = "http://localhost:" + gate.getAddress().getPort() + "/y3.wav";
+            network.setActiveNetworkInfo(connected);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitUntil("the transfer at the gate", () -> ranges.size() == 1);
+            row.findViewById(R.id.downloadState).performClick();
+            assertEquals(FileState.STATE_NONE, files.getStateOfFile("m2", "y3"));
+            release.countDown();
+            row.findViewById(R.id.downloadState).performClick();
+            waitUntil("the download to finish", () -> files.getStateOfFile("m2", "y3") == FileState.STATE_READY);
+        } finally {
+            gate.stop(0);
+        }
         assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
+        assertEquals(Arrays.asList("bytes=100000-", "bytes=100000-"), ranges);
         waitUntil("the row done", () -> !shown(row.findViewById(R.id.toDownload)));
     }
 
@@ -176,6 +196,15 @@ public class DownloadJobsTest extends AppTestBase {
     public void theOwnerDeletesADownloadLocallyAndAnEpisodePermanentlyOnTheServer() throws Exception {
         final MainActivity_ main = openMain();
         final View decor = main.getWindow().getDecorView();
+        // another member's finished download is deleted from its row, on this device only
+        final View coffee = row(decor, "Coffee shop chatter");
+        coffee.findViewById(R.id.downloadState).performClick();
+        waitUntil("the download", () -> files.getStateOfFile("m2", "y3") == FileState.STATE_READY);
+        coffee.findViewById(R.id.downloadState).performClick();
+        assertFalse(new File(files.getFilePathById("y3")).exists());
+        assertEquals(FileState.STATE_NONE, files.getStateOfFile("m2", "y3"));
+        waitUntil("the row back to download", () -> shown(coffee.findViewById(R.id.toDownload)));
+
         View rainy = row(decor, "Rainy Sunday");
         // the owner downloads the episode from its info dialog
         Dialog info = Utilities.createInfoDialog(main, feedOf(rainy));
@@ -213,6 +242,36 @@ public class DownloadJobsTest extends AppTestBase {
     }
 
     // ******** HELPERS ********
+
+    /** The Range header of each request to the gate. */
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    /**
+     * Serves the bytes as the server does, with Range; holds its first answer until released, and
+     * sends each answer's body a little after its headers.
+     */
+    private HttpServer gate(final byte[] bytes) throws Exception {
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        gate.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (ranges.size() == 1) {
+                    release.await();
+                }
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
+                Thread.sleep(200);
+                out.write(bytes, from, bytes.length - from);
+            } catch (InterruptedException | IOException stopped) {
+                // a paused transfer leaves without reading
+            }
+        });
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.start();
+        return gate;
+    }
 
     private MainActivity_ openMain() throws Exception {
         signIn("testuser", "testpassword");

@@ -88,13 +88,15 @@ public class PlayerJobsTest extends PlaybackTestBase {
         playFromFeed(activity, "Morning walk by the river", 45);
         final TextView likes = (TextView) inPlayer(activity, R.id.likes);
         assertEquals("2 Likes", likes.getText().toString());
+        // the feed row's count follows
+        final TextView rowLikes = (TextView) feedRow(activity, "Morning walk by the river").findViewById(R.id.likesCounter);
 
         inPlayer(activity, R.id.loveBtn).performClick();
-        waitUntil("the like", () -> "3 Likes".equals(likes.getText().toString()));
+        waitUntil("the like", () -> "3 Likes".equals(likes.getText().toString()) && "3".equals(rowLikes.getText().toString()));
         assertTrue(server.store().episode("y1").likes.contains("m1"));
 
         inPlayer(activity, R.id.loveBtn).performClick();
-        waitUntil("the unlike", () -> "2 Likes".equals(likes.getText().toString()));
+        waitUntil("the unlike", () -> "2 Likes".equals(likes.getText().toString()) && "2".equals(rowLikes.getText().toString()));
         assertFalse(server.store().episode("y1").likes.contains("m1"));
     }
 

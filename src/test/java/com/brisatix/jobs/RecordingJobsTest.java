@@ -72,6 +72,13 @@ public class RecordingJobsTest extends AppTestBase {
         idle(500);
         assertFalse(shown(main.getSupportFragmentManager().findFragmentByTag("recordingFragment").getView()));
 
+        // the next visit starts on step 1, where back closes the recorder
+        main.findViewById(R.id.recordBtn).performClick();
+        idle(500);
+        main.onBackPressed();
+        idle(500);
+        assertFalse(shown(main.getSupportFragmentManager().findFragmentByTag("recordingFragment").getView()));
+
         main.findViewById(R.id.profileBtn).performClick();
         idle(1000);
         final View profile = main.getSupportFragmentManager().findFragmentByTag("profileFragment").getView();

@@ -3,6 +3,7 @@ package com.brisatix.jobs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class SocialJobsTest extends PlaybackTestBase {
         final View header = activity.findViewById(R.id.headerFragment);
         waitUntil("the bell", () -> header.findViewById(R.id.notificationCounter) != null && header.findViewById(R.id.notificationCounter).isShown());
         assertEquals("8", ((TextView) header.findViewById(R.id.notificationCounter)).getText().toString());
+        String own = text(header, R.id.title);
 
         header.findViewById(R.id.rightBtnView).findViewById(R.id.root).performClick();
         idle(1000);
@@ -89,6 +91,12 @@ public class SocialJobsTest extends PlaybackTestBase {
         idle(1000);
         assertEquals(author, text(header, R.id.title));
         assertTrue(activity.findViewById(R.id.profileContainer).isShown());
+
+        // back on the own profile, its header holds one bell
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(own, text(header, R.id.title));
+        assertEquals(1, ((ViewGroup) header.findViewById(R.id.rightBtnView)).getChildCount());
     }
 
     @Test

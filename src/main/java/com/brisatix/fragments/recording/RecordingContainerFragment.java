@@ -28,6 +28,8 @@ public class RecordingContainerFragment extends BaseFragment implements BaseActi
 	@AfterViews
 	public void init()
 	{
+		// Each visit starts on step 1, whatever step the last one ended on.
+		currentStep = CurrentStep.STEP_1;
 
 		// After recreation the fragment manager may still hold step 1, so it is reused by its tag
 		// instead of being added twice.

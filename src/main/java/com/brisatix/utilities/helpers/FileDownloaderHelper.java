@@ -390,7 +390,8 @@ public class FileDownloaderHelper {
 		FileObject f = getFile(fileId, memberId);
 		if (f.fileType == FileType.DOWNLOAD) {
 			if (currentDownloader != null && currentDownloader.getIdOfFile().equals(fileId)) {
-				currentDownloader.cancel(true);
+				// Not interrupted: the copy loop stops on isCancelled() and keeps the partial file.
+				currentDownloader.cancel(false);
 				currentDownloader = null;
 			}
 		}
