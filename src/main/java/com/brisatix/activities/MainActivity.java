@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements BaseActivity.HeaderCal
             replaceMainFragment(showFragmentFromLeft(currentlySelected, HeaderButtons.PROFILE_FRAGMENT), profileFragment);
             showSecondaryHeader(profileFragment.getHeaderData(podcastObject));
             currentlySelected = HeaderButtons.PROFILE_FRAGMENT;
-        }
+        } else onProfileSelected(podcastObject, ProfileFragment.ProfileType.PODCAST_PROFILE, previousFragment, true, true);
         checkFooterShouldBeVisible();
     }
 

@@ -77,7 +77,8 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         public void onCancel() {
-
+            LoginActivity_.intent(SplashScreenActivity.this).start();
+            finish();
         }
 
         @Override

@@ -31,7 +31,7 @@ public class CategoriesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items!=null?7:0;
+        return items!=null?items.size():0;
     }
 
     private String getCategoryName(int position){

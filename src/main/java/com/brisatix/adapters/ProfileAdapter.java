@@ -82,13 +82,11 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
         // Both guards must pass: a fetch in flight or an already loaded list skips the call, so
         // switching back to YAPPS keeps the current items.
         if (downloading || !shouldRefresh) return;
-        downloading = true;
         items.clear();
         notifyDataSetChanged();
-        // downloading stays true here with no request sent, so getCount keeps the loader row and
-        // later type changes are ignored until stopDownloading or setMember resets it.
         if (memberObject.blockedMe) //do not fetch episodes if i am blocked
             return;
+        downloading = true;
         // The request is posted after the platform's medium animation time, so the list clears and
         // animates before the network call starts.
         handler.postDelayed(() -> {
@@ -364,9 +362,8 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
 
                 items.addAll(Arrays.asList(episodes.episodes));
                 if (detailsListener != null) {
-                    // The member is taken from the first episode only when more than one episode
-                    // came back.
-                    if(episodes.episodes.length > 1)
+                    // The member is taken from the first episode whenever one came back.
+                    if(episodes.episodes.length > 0)
                     memberObject = episodes.episodes[0].getUser();
 
                     memberObject.episodesCount = episodes.episodes.length;

@@ -3,6 +3,7 @@ package com.brisatix.jobs;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
@@ -51,6 +52,7 @@ public class BrowseJobsTest extends MainScreenTestBase {
     @Test
     public void popularShowsTopChartsByOrderOfSubscribersAndCategories() throws Exception {
         server.store().member("p9").categories.remove("Arts");
+        server.store().categories.remove("Games & Hobby");
         MainActivity_ main = openMain("testuser", "testpassword");
         tapHeader(main, R.id.searchBtn);
         final View search = fragment(main, "searchFragment").getView();
@@ -70,6 +72,8 @@ public class BrowseJobsTest extends MainScreenTestBase {
         List<String> names = texts(shownViews(search, SingleCategoryWidget.class), R.id.categoryName);
         assertFalse(names.isEmpty());
         assertTrue(server.store().categories.containsAll(names));
+        // One cell for each of the six categories sent.
+        assertEquals(6, ((GridView) search.findViewById(R.id.gridView)).getAdapter().getCount());
         // Arts has three podcasts: a tap on its empty fourth slot does nothing.
         shownViews(search, SingleCategoryWidget.class).get(names.indexOf("Arts")).findViewById(R.id.img4).performClick();
         idle(100);

@@ -86,22 +86,26 @@ public class ProfileJobsTest extends MainScreenTestBase {
         final MainActivity_ main = openMain("testuser", "testpassword");
         final View search = searchFor(main, true, "sofia");
         waitUntil("the person found", () -> shownViews(search, SingleSearchPeopleWidget.class).size() == 1);
-        shownViews(search, SingleSearchPeopleWidget.class).get(0).findViewById(R.id.mainContainer).performClick();
+        // Followed from her row first: her profile (one episode) shows the server's counts.
+        SingleSearchPeopleWidget row = shownViews(search, SingleSearchPeopleWidget.class).get(0);
+        row.findViewById(R.id.followBtn).performClick();
+        waitUntil("the follow from the row", row.findViewById(R.id.followBtn)::isEnabled);
+        row.findViewById(R.id.mainContainer).performClick();
         idle(500);
         final View profile = profileShown(main);
         assertEquals("sofia", textIn(fragment(main, "simpleHeaderFragment").getView(), R.id.title));
-        assertEquals(main.getString(R.string.follow_button_text), textIn(profile, R.id.followBtn));
-        assertEquals("0", textIn(profile, R.id.followersCounter));
-
-        profile.findViewById(R.id.followBtn).performClick();
-        waitUntil("the follow", () -> textIn(profile, R.id.followBtn).equals(main.getString(R.string.unfollow_button_text)));
-        assertEquals(server.store().followers("m4").size() + "", textIn(profile, R.id.followersCounter));
-        assertTrue(server.store().followingOf("m1").contains(server.store().member("m4")));
+        assertEquals(main.getString(R.string.unfollow_button_text), textIn(profile, R.id.followBtn));
+        assertEquals("1", textIn(profile, R.id.followersCounter));
 
         profile.findViewById(R.id.followBtn).performClick();
         waitUntil("the unfollow", () -> textIn(profile, R.id.followBtn).equals(main.getString(R.string.follow_button_text)));
         assertEquals("0", textIn(profile, R.id.followersCounter));
         assertFalse(server.store().followingOf("m1").contains(server.store().member("m4")));
+
+        profile.findViewById(R.id.followBtn).performClick();
+        waitUntil("the follow", () -> textIn(profile, R.id.followBtn).equals(main.getString(R.string.unfollow_button_text)));
+        assertEquals(server.store().followers("m4").size() + "", textIn(profile, R.id.followersCounter));
+        assertTrue(server.store().followingOf("m1").contains(server.store().member("m4")));
     }
 
     /** Issue 10, item 1: the count the search row changes is the one the own profile shows. */
@@ -144,6 +148,21 @@ public class ProfileJobsTest extends MainScreenTestBase {
         View profile = openOwnProfile(main);
         profile.findViewById(R.id.followersBtn).performClick();
         assertEquals(usernames(server.store().followers("m1")), listed(main, R.string.followers_label_lower_case));
+        main.onBackPressed();
+        idle(500);
+
+        // A podcast in the following list opens its page, the list closed; back returns here.
+        profile.findViewById(R.id.followingBtn).performClick();
+        listed(main, R.string.following_label_lower_case);
+        final View list = fragment(main, "followersFragment").getView();
+        shownViews(list, SingleSearchPodcasterWidget.class).get(0).findViewById(R.id.root).performClick();
+        idle(500);
+        assertFalse(list.isShown());
+        assertEquals("Sound Check", textIn(profileShown(main), R.id.podcastName));
+        main.onBackPressed();
+        idle(500);
+        profileShown(main);
+        assertEquals("testuser", textIn(fragment(main, "simpleHeaderFragment").getView(), R.id.title));
     }
 
     private View openOwnProfile(MainActivity_ main) throws Exception {

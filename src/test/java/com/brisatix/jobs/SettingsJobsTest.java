@@ -144,6 +144,15 @@ public class SettingsJobsTest extends AppTestBase {
         waitUntil("unblocked", () -> !reopened.isChecked());
         a.onBackPressed();
         assertFalse(((ToggleButton) openSettings(a, profileHeader(a)).findViewById(R.id.blockCheckBox)).isChecked());
+        a.onBackPressed();
+        profileHeader(a);
+
+        // A member whose data says she blocked testuser: her header, no episodes and no loader.
+        MemberObject blocker = member("m3", "mike.r");
+        blocker.blockedMe = true;
+        a.onProfileSelected(blocker, ProfileFragment.ProfileType.OTHER_PROFILE, ProfileFragment.PreviousFragment.FEED_FRAGMENT, true, false);
+        profileHeader(a);
+        assertEquals(0, adapter(profileList(a)).getCount());
     }
 
     private MainActivity_ signedInMain() throws Exception {

@@ -83,6 +83,9 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(LoginActivity_.class.getName(), startFromSplash());
         saveLogin("testuser", "not-the-password", SPHelper.LastLoginType.NORMAL);
         assertEquals(LoginActivity_.class.getName(), startFromSplash());
+        // A saved Facebook login whose sign-in is cancelled (no identity is set).
+        saveLogin(null, null, SPHelper.LastLoginType.FACEBOOK);
+        assertEquals(LoginActivity_.class.getName(), startFromSplash());
     }
 
     @Test
