@@ -68,8 +68,8 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
     {
         super.onCreate(savedInstanceState);
         // On recreation, restores the fragment references from the saved state so that init reuses
-        // them instead of building duplicates. Only fragments that were saved earlier come back,
-        // and any other stays null and is built fresh by init.
+        // them instead of building duplicates, and the screen that showed. Only fragments that
+        // were saved earlier come back, and any other stays null and is built fresh by init.
         if (savedInstanceState != null)
         {
             chooseFragment = (ChooseLoginRegisterFragment) getSupportFragmentManager().getFragment(savedInstanceState, "chooseFragment");
@@ -79,7 +79,24 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
             signUpTwitterFragment = (SignUpTwitterFragment) getSupportFragmentManager().getFragment(savedInstanceState, "signUpTwitterFragment");
             headerFragment = (HeaderLoginFragment) getSupportFragmentManager().getFragment(savedInstanceState, "headerFragment");
             forgotPasswordFragment = (ForgotPasswordFragment) getSupportFragmentManager().getFragment(savedInstanceState, "forgotPasswordFragment");
+            currentFragment = (CurrentFragment) savedInstanceState.getSerializable("currentFragment");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // Saves the fragment references under the keys that onCreate reads back, with the screen
+        // that shows.
+        getSupportFragmentManager().putFragment(outState, "chooseFragment", chooseFragment);
+        getSupportFragmentManager().putFragment(outState, "loginFragment", loginFragment);
+        getSupportFragmentManager().putFragment(outState, "registerFragment", registerFragment);
+        getSupportFragmentManager().putFragment(outState, "signUpFacebookFragment", signUpFacebookFragment);
+        getSupportFragmentManager().putFragment(outState, "signUpTwitterFragment", signUpTwitterFragment);
+        getSupportFragmentManager().putFragment(outState, "headerFragment", headerFragment);
+        getSupportFragmentManager().putFragment(outState, "forgotPasswordFragment", forgotPasswordFragment);
+        outState.putSerializable("currentFragment", currentFragment);
     }
 
     /****************************************************************
@@ -118,7 +135,7 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
     protected void init()
     {
         // Each fragment is built only if it was not restored. Only the choose and login fragments
-        // get this activity as callbacks.
+        // get this activity as callbacks, restored ones too.
         if (headerFragment == null)
         {
             headerFragment = HeaderLoginFragment_.builder().build();
@@ -126,13 +143,13 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
         if (chooseFragment == null)
         {
             chooseFragment = ChooseLoginRegisterFragment_.builder().build();
-            chooseFragment.setCallbacks(this);
         }
+        chooseFragment.setCallbacks(this);
         if (loginFragment == null)
         {
             loginFragment = LoginFragment_.builder().build();
-            loginFragment.setCallbacks(this);
         }
+        loginFragment.setCallbacks(this);
         if (registerFragment == null)
         {
             registerFragment = RegisterFragment_.builder().build();
@@ -151,8 +168,11 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
         }
 
         // Every fragment is added, and all but the choose fragment start hidden, so the first
-        // screen is the choose screen and the header is hidden until a sub-screen opens. This
-        // transaction runs on every init, including after state restore.
+        // screen is the choose screen and the header is hidden until a sub-screen opens. Restored
+        // fragments are already added and keep their shown or hidden state, so this transaction
+        // runs only on a first start.
+        if (chooseFragment.isAdded())
+            return;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.facebookSignUpFragment, signUpFacebookFragment, "signUpFacebookFragment").hide(signUpFacebookFragment);
         transaction.add(R.id.twitterSignUpFragment, signUpTwitterFragment, "signUpTwitterFragment").hide(signUpTwitterFragment);
@@ -169,9 +189,9 @@ public class LoginActivity extends BaseActivity implements BaseActivity.LoginCal
     {
         super.onResumeFragments();
         // The goToFragment extra "login" or "sign_up" jumps straight to that screen. Any other
-        // value is ignored. It runs on every resume, so returning to this activity switches to
-        // that screen again.
-        if (goToFragment != null)
+        // value is ignored. It runs on every resume that finds the choose screen, so returning to
+        // this activity from there switches to that screen again; any other screen stays.
+        if (goToFragment != null && currentFragment == CurrentFragment.CHOOSE_FRAGMENT)
         {
             if (goToFragment.equals("login"))
             {

@@ -120,8 +120,9 @@ public class MainActivity extends BaseActivity implements BaseActivity.HeaderCal
         // Resumes any queued downloads on every creation of this screen; the same check runs again
         // whenever the network comes back.
         FileDownloaderHelper.getInstance().checkDownloadingQueue(this);
-        // On recreation the fragment manager hands back the fragments it kept, under the same
-        // strings used as tags in initFragments, so initFragments builds only the ones still null.
+        // On recreation the fragment manager hands back the fragments that onSaveInstanceState
+        // saved, under the same strings used as tags in initFragments, so initFragments builds
+        // only the ones still null.
         if (savedInstanceState != null) {
             headerFragment = (HeaderFragment) getSupportFragmentManager().getFragment(savedInstanceState, "headerFragment");
             feedContainerFragment = (FeedContainerFragment) getSupportFragmentManager().getFragment(savedInstanceState, "feedContainerFragment");
@@ -129,10 +130,23 @@ public class MainActivity extends BaseActivity implements BaseActivity.HeaderCal
             profileFragment = (ProfileFragment) getSupportFragmentManager().getFragment(savedInstanceState, "profileFragment");
             searchFragment = (SearchFragment) getSupportFragmentManager().getFragment(savedInstanceState, "searchFragment");
             uploadDownloadsFragment = (UploadDownloadsFragment) getSupportFragmentManager().getFragment(savedInstanceState, "uploadDownloadsFragment");
-            // simpleHeaderFragment is not restored here, so initFragments always builds a new
-            // instance for it.
+            simpleHeaderFragment = (SimpleHeaderFragment) getSupportFragmentManager().getFragment(savedInstanceState, "simpleHeaderFragment");
             playerFragment = (PlayerFragment) getSupportFragmentManager().getFragment(savedInstanceState, "playerFragment");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saves the fragments that initFragments adds under the keys that onCreate reads back.
+        getSupportFragmentManager().putFragment(outState, "headerFragment", headerFragment);
+        getSupportFragmentManager().putFragment(outState, "feedContainerFragment", feedContainerFragment);
+        getSupportFragmentManager().putFragment(outState, "podcastsFragment", podcastsFragment);
+        getSupportFragmentManager().putFragment(outState, "profileFragment", profileFragment);
+        getSupportFragmentManager().putFragment(outState, "searchFragment", searchFragment);
+        getSupportFragmentManager().putFragment(outState, "uploadDownloadsFragment", uploadDownloadsFragment);
+        getSupportFragmentManager().putFragment(outState, "simpleHeaderFragment", simpleHeaderFragment);
+        getSupportFragmentManager().putFragment(outState, "playerFragment", playerFragment);
     }
 
     @Override
@@ -187,6 +201,9 @@ public class MainActivity extends BaseActivity implements BaseActivity.HeaderCal
         }
         feedContainerFragment.setCallbacks(this);
         profileFragment.setBaseCallbacks(this);
+        // Restored fragments are already added, with their shown, hidden or detached state.
+        if (headerFragment.isAdded())
+            return;
         // Every main screen is added once and then hidden rather than replaced, so each keeps its
         // state while another tab shows; only the header, feed and player start visible.
         getSupportFragmentManager().beginTransaction()

@@ -129,6 +129,8 @@ public class SplashScreenActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(SplashScreenActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    LoginActivity_.intent(SplashScreenActivity.this).start();
+                    finish();
                 }
             }
         });

@@ -96,6 +96,7 @@ public class FollowersAdapter extends BaseAdapter {
             @Override
             public void onError(ErrorResponse errorResponse) {
                 downloading = false;
+                notifyDataSetChanged();
             }
 
             @Override
@@ -119,8 +120,10 @@ public class FollowersAdapter extends BaseAdapter {
                     // error counts as handled.
                     onSuccess((new Gson()).fromJson(response, MemberObject[].class), true);
                     retry = true;
-                } else
+                } else {
                     downloading = false;
+                    notifyDataSetChanged();
+                }
                 return retry;
             }
         };

@@ -78,8 +78,9 @@ public class NotificationsAdapter extends BaseAdapter {
                         // back.
                         CacheHelper.getInstance().saveResponse(CacheHelper.mockupRequest("getNotifications", null), new Gson().toJson(notificationObjects));
                     }
-                    // Appends rather than replaces, so two overlapping fetches would list the same
+                    // Replaces rather than appends, so two overlapping fetches do not list the same
                     // notifications twice.
+                    items.clear();
                     items.addAll(Arrays.asList(notificationObjects));
                     downloading = false;
                     adapterListener.stopRefreshing();

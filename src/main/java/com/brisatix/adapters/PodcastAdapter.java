@@ -102,13 +102,13 @@ public class PodcastAdapter extends BaseAdapter {
     }
 
     /**
-     * Deletes files only for selected podcasts that have a visible grid child. Unfollowed ones are
-     * removed after their removal animation ends; followed ones stay and just lose the unplayed
-     * badge. Selected podcasts with no visible child are removed at once and their files are kept.
+     * Deletes the files of all selected podcasts. Unfollowed ones with a visible grid child are
+     * removed after their removal animation ends, those with no visible child at once; followed
+     * ones stay and just lose the unplayed badge.
      */
     public void deleteSelectedItems() {
         for(final MemberObject podcastToDelete : getSelectedIds()) {
-            // Podcasts without a visible widget are removed from the list directly
+            // Podcasts without a visible widget are handled directly, with no animation
             boolean shouldBeRemovedFromArray = true;
             for(int i = 0; i < parent.getChildCount(); i++) {
                 // Every grid child is cast to SinglePodcastItemWidget, so the grid must hold only
@@ -143,7 +143,12 @@ public class PodcastAdapter extends BaseAdapter {
                 }
             }
             if(shouldBeRemovedFromArray) {
-                items.remove(podcastToDelete);
+                FileDownloaderHelper.getInstance().deleteFiles(podcastToDelete.getId());
+                if(!podcastToDelete.isFollowing) {
+                    items.remove(podcastToDelete);
+                } else {
+                    podcastToDelete.downloadedNotListenedEpisodes = 0;
+                }
             }
         }
         this.notifyDataSetChanged();

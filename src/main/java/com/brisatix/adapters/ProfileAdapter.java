@@ -119,9 +119,10 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
             items.clear();
             // allItems acts as an in-memory copy of the podcast episodes; when it is filled,
             // PODCAST_ALL is rebuilt from it with no request.
-            if (allItems!=null && allItems.size()!=0)
+            if (allItems!=null && allItems.size()!=0) {
                 items.addAll(allItems);
-            else {
+                if (adapterListener != null) adapterListener.hideEmptyView();
+            } else {
                 downloading=true;
                 handler.postDelayed(() -> {
                 BrisatixModel.getInstance().brisatixApi.getPodcastDetails(memberObject.getId(), (AbstractCallback) getPodcastDetailsCallback());

@@ -57,8 +57,8 @@ public class SearchAdapter extends BaseAdapter {
 
     private boolean downloading = false;
     /**
-     * "-1" marks that no people search has run yet, so the first real query never equals it and is
-     * always fetched.
+     * "-1" marks that no people search has run yet, or that the latest one failed, so the next real
+     * query never equals it and is always fetched.
      */
     private String latestPplQuery = "-1";
     private String latestPodcastersQuery = "-1";
@@ -93,20 +93,23 @@ public class SearchAdapter extends BaseAdapter {
             BrisatixModel.getInstance().brisatixApi.searchMembers(query, (AbstractCallback) new MyCallback<MemberObject[]>((Activity) context) {
                 @Override
                 public void onSuccess(MemberObject[] members, boolean fromCache) {
+                    // A reply to an older query is dropped, so a slow one cannot replace the
+                    // results of the latest query, whose own reply is still to come.
+                    if (!query.equals(latestPplQuery))
+                        return;
                     // The list is cleared again on success because another fetch may have filled
                     // it while this request was pending.
                     SearchAdapter.this.members.clear();
                     downloading = false;
                     adapterListener.stopRefreshing();
                     resetAnimation();
-                    // Replies are not checked against latestPplQuery, so a slow reply to an older
-                    // query can replace newer results.
                     SearchAdapter.this.members.addAll(Arrays.asList(members));
                     notifyDataSetChanged();
                 }
 
                 @Override
                 public void onError(ErrorResponse error) {
+                    if (query.equals(latestPplQuery)) latestPplQuery = "-1";
                     downloading = false;
                     adapterListener.stopRefreshing();
                     notifyDataSetChanged();
@@ -115,6 +118,7 @@ public class SearchAdapter extends BaseAdapter {
 
                 @Override
                 public boolean onUnknownError(RetrofitError error) {
+                    if (query.equals(latestPplQuery)) latestPplQuery = "-1";
                     downloading = false;
                     adapterListener.stopRefreshing();
                     notifyDataSetChanged();
@@ -125,8 +129,7 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Same flow as fetchMembers, except this success path does not clear the list before adding
-     * the results.
+     * Same flow as fetchMembers, for the podcasters list.
      */
     private void fetchPodcasters(String query) {
         latestPodcastersQuery = query;
@@ -142,8 +145,11 @@ public class SearchAdapter extends BaseAdapter {
             BrisatixModel.getInstance().brisatixApi.searchPodcasts(query, (AbstractCallback) new MyCallback<MemberObject[]>((Activity) context) {
                 @Override
                 public void onSuccess(MemberObject[] feedObjects, boolean fromCache) {
+                    if (!query.equals(latestPodcastersQuery))
+                        return;
                     downloading = false;
                     adapterListener.stopRefreshing();
+                    podcasters.clear();
                     podcasters.addAll(Arrays.asList(feedObjects));
                     resetAnimation();
                     notifyDataSetChanged();
@@ -151,12 +157,14 @@ public class SearchAdapter extends BaseAdapter {
 
                 @Override
                 public void onError(ErrorResponse error) {
+                    if (query.equals(latestPodcastersQuery)) latestPodcastersQuery = "-1";
                     downloading = false;
                     adapterListener.stopRefreshing();
                 }
 
                 @Override
                 public boolean onUnknownError(RetrofitError error) {
+                    if (query.equals(latestPodcastersQuery)) latestPodcastersQuery = "-1";
                     downloading = false;
                     adapterListener.stopRefreshing();
                     return false;

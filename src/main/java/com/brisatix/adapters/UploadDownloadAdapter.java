@@ -79,7 +79,7 @@ public class UploadDownloadAdapter extends BaseAdapter {
             }
             // Rows whose item index is past the end of the list keep the widget without setting
             // its data.
-            if (items.size() >= calculatePosition(position)) {
+            if (items.size() > calculatePosition(position)) {
                 try {
                     ((SingleFeedItemWidget) convertView).setData(items.get(calculatePosition(position)).feedObject, ((MainActivity) context), null);
                 }

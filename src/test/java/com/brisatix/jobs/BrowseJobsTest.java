@@ -8,6 +8,7 @@ import android.widget.GridView;
 import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity_;
+import com.brisatix.fragments.main.SearchFragment;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.stubserver.Store;
 import com.brisatix.widgets.ProfileListHeaderWidget;
@@ -47,6 +48,25 @@ public class BrowseJobsTest extends MainScreenTestBase {
         tapHeader(main, R.id.podcastsBtn);
         waitUntil("the podcasts again", () -> tiles(podcasts).size() == 2);
         assertEquals(Arrays.asList("p1", "p3"), tiles(podcasts));
+
+        // All followed, the grid scrolled to its end: deleting the downloads of all keeps each
+        // followed podcast, those out of view too.
+        final List<Store.Member> all = podcastsByRank();
+        for (final Store.Member m : all) {
+            if (!tiles(podcasts).contains(m.id)) {
+                callApi("the subscription", cb -> BrisatixModel.getInstance().brisatixApi.subscribePodcast(m.id, cb));
+            }
+        }
+        podcasts.findViewById(R.id.edit).performClick();
+        final GridView grid = (GridView) podcasts.findViewById(R.id.podcastsGridView);
+        waitUntil("all podcasts", () -> grid.getCount() == all.size());
+        grid.setSelection(all.size() - 1);
+        idle(100);
+        assertTrue(grid.getChildCount() < all.size());
+        podcasts.findViewById(R.id.edit).performClick();
+        podcasts.findViewById(R.id.addPodcast).performClick();
+        idle(1000);
+        assertEquals(all.size(), grid.getCount());
     }
 
     @Test
@@ -93,10 +113,18 @@ public class BrowseJobsTest extends MainScreenTestBase {
         final View search = searchFor(main, false, "sound");
         waitUntil("the podcasts found", () -> shownViews(search, SingleSearchPodcasterWidget.class).size() == 1);
         assertEquals("Sound Check", textIn(shownViews(search, SingleSearchPodcasterWidget.class).get(0), R.id.title));
+        // Typed on while the first search is still out: the podcast is listed once.
+        SearchFragment searchScreen = (SearchFragment) fragment(main, "searchFragment");
+        searchScreen.onSearchTextChange("soun");
+        searchScreen.onSearchTextChange("sound c");
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.searchSwipeRefresh);
+        waitUntil("the second search", () -> !swipe.isRefreshing());
+        Thread.sleep(300);
+        idle(100);
+        assertEquals(1, shownViews(search, SingleSearchPodcasterWidget.class).size());
 
         // The people mode searches the same text first; its (empty) answer must not come last.
         fragment(main, "simpleHeaderFragment").getView().findViewById(R.id.rightRadioRB).performClick();
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) search.findViewById(R.id.searchSwipeRefresh);
         waitUntil("the people search of the same text", () -> !swipe.isRefreshing());
         ((EditText) search.findViewById(R.id.search)).setText("anna");
         idle(600);

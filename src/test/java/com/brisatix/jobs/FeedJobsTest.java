@@ -1,5 +1,6 @@
 package com.brisatix.jobs;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.brisatix.widgets.SingleSearchPeopleWidget;
 import com.brisatix.widgets.SingleSearchPodcasterWidget;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,6 +79,19 @@ public class FeedJobsTest extends MainScreenTestBase {
         waitUntil("the refreshed feed", () -> !adapter.isFetching() && adapter.getItemCount() > 0);
         assertEquals("Hello Brisatix", title(rowsFrom(list, 0).get(0)));
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsOneOfEachScreen() throws Exception {
+        signIn("testuser", "testpassword");
+        ActivityController<MainActivity_> controller = launch(MainActivity_.class, new Intent(app, MainActivity_.class));
+        int screens = controller.get().getSupportFragmentManager().getFragments().size();
+        // Recreated, as on a rotation: the same screens once each, and the tabs still switch.
+        MainActivity_ main = controller.recreate().get();
+        assertEquals(screens, main.getSupportFragmentManager().getFragments().size());
+        tapHeader(main, R.id.podcastsBtn);
+        assertTrue(shown(fragment(main, "podcastsFragment").getView()));
+        assertFalse(shown(fragment(main, "feedContainerFragment").getView()));
     }
 
     @Test

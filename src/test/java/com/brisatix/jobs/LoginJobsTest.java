@@ -10,9 +10,12 @@ import com.brisatix.activities.LoginActivity_;
 import com.brisatix.activities.MainActivity_;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class LoginJobsTest extends AppTestBase {
 
@@ -52,5 +55,33 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("Wrong password", password.getError().toString());
         assertNull(email.getError());
         assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void screensStayAsTheyWereOverAReturnAndARecreation() throws Exception {
+        // Opened on the login screen, as a guest's way to log in does; forgot password stays after a return.
+        ActivityController<LoginActivity_> controller = launch(LoginActivity_.class, LoginActivity_.intent(app).goToFragment("login").get());
+        LoginActivity_ activity = controller.get();
+        screen(activity, R.id.loginFragment).findViewById(R.id.forgotPasswordBtn).performClick();
+        idle(500);
+        controller.pause().resume();
+        assertFalse(shown(screen(activity, R.id.loginFragment)));
+        assertTrue(shown(screen(activity, R.id.forgotPasswordFragment)));
+
+        // Recreated, as on a rotation: each screen once, the same one shown, and back and login still work.
+        activity = controller.recreate().get();
+        assertEquals(7, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(screen(activity, R.id.forgotPasswordFragment)));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(500);
+        screen(activity, R.id.chooseFragment).findViewById(R.id.loginBtn).performClick();
+        idle(500);
+        assertTrue(shown(screen(activity, R.id.loginFragment)));
+        assertFalse(shown(screen(activity, R.id.chooseFragment)));
+    }
+
+    private static View screen(LoginActivity_ activity, int containerId) {
+        return activity.getSupportFragmentManager().findFragmentById(containerId).getView();
     }
 }

@@ -86,6 +86,9 @@ public class StartJobsTest extends AppTestBase {
         // A saved Facebook login whose sign-in is cancelled (no identity is set).
         saveLogin(null, null, SPHelper.LastLoginType.FACEBOOK);
         assertEquals(LoginActivity_.class.getName(), startFromSplash());
+        // A Facebook profile without an email.
+        LoginManager.setTestIdentity("100200300", "Jan Berg", null, "fb-token-jan");
+        assertEquals(LoginActivity_.class.getName(), startFromSplash());
     }
 
     @Test
