@@ -61,8 +61,8 @@ public class FeedEmptyGridViewHeaderWidget extends LinearLayout
     }
 
     /**
-     * Either order works: views-first draws here, data-first draws in init(). A null list reaches
-     * fillView and throws if the views are bound.
+     * Either order works: views-first draws here, data-first draws in init(). A null list draws
+     * nothing.
      */
     public void setData(List<MemberObject> popular)
     {
@@ -77,7 +77,7 @@ public class FeedEmptyGridViewHeaderWidget extends LinearLayout
     {
         // Fewer than five members draws nothing at all; the five slots are filled together or not
         // at all.
-        if(popular.size() >= 5)
+        if(null != popular && popular.size() >= 5)
         {
             ImageLoader.getInstance().displayImage(popular.get(0).getAvatar(), popular1);
             ImageLoader.getInstance().displayImage(popular.get(1).getAvatar(), popular2);
@@ -88,12 +88,16 @@ public class FeedEmptyGridViewHeaderWidget extends LinearLayout
     }
 
     /**
-     * Clicks read popular.get(0..4) without a size check; with a null list or fewer than five
-     * items the tap throws. getContext() must be a MainActivity.
+     * With a null list or fewer than five items nothing was drawn, so a tap does nothing.
+     * getContext() must be a MainActivity.
      */
     @Click({R.id.popular1, R.id.popular2, R.id.popular3, R.id.popular4, R.id.popular5})
     protected void onPopularClick(View v)
     {
+        if(null == popular || popular.size() < 5)
+        {
+            return;
+        }
         switch (v.getId())
         {
             case R.id.popular1:

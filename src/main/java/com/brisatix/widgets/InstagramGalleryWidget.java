@@ -61,12 +61,12 @@ public class InstagramGalleryWidget extends LinearLayout {
         galleryView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        // Position i indexes imagesToShow.data directly, which matches the adapter's ordering.
+        // Position i indexes the shown adapter's items, which a later null setData leaves in place.
         galleryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
                 if(listener != null){
-                    listener.onInstagramImageSelected(imagesToShow.data[i].images.standard_resolution.url);
+                    listener.onInstagramImageSelected(((InstagramImagesResponse.InstagramData) adapter.getItem(i)).images.standard_resolution.url);
                 }
             }
         });

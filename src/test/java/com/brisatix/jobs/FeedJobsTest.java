@@ -101,7 +101,8 @@ public class FeedJobsTest extends MainScreenTestBase {
         assertNull(fragment(main, "feedContainerFragment", "feedFragment").getView());
 
         View empty = fragment(main, "feedContainerFragment", "feedEmptyFragment").getView();
-        assertEquals(1, shownViews(empty, FeedEmptyGridViewHeaderWidget.class).size());
+        List<FeedEmptyGridViewHeaderWidget> strips = shownViews(empty, FeedEmptyGridViewHeaderWidget.class);
+        assertEquals(1, strips.size());
         GridView grid = (GridView) empty.findViewById(R.id.categoriesGridView);
         List<String> names = texts(shownViews(grid, SingleCategoryWidget.class), R.id.categoryName);
         assertFalse(names.isEmpty());
@@ -110,6 +111,11 @@ public class FeedJobsTest extends MainScreenTestBase {
         // The first of the popular strip is the podcast with the most subscribers.
         empty.findViewById(R.id.popular1).performClick();
         idle(500);
+        assertEquals("Studio Hours", textIn(profileShown(main), R.id.podcastName));
+        // With fewer than five the strip draws none, and a tap on a slot does nothing.
+        strips.get(0).setData(new ArrayList<>());
+        strips.get(0).findViewById(R.id.popular3).performClick();
+        idle(100);
         assertEquals("Studio Hours", textIn(profileShown(main), R.id.podcastName));
     }
 

@@ -13,12 +13,14 @@ import com.brisatix.R;
 import com.brisatix.activities.InstagramWebViewActivity;
 import com.brisatix.activities.MainActivity_;
 import com.brisatix.adapters.ProfileAdapter;
+import com.brisatix.fragments.main.EditProfileFragment;
 import com.brisatix.stubserver.InstagramStandIn;
 import com.brisatix.stubserver.StubServer;
 import com.brisatix.utilities.SessionManager;
 import com.brisatix.utilities.helpers.ImageHelper;
 import com.brisatix.utilities.helpers.SPHelper;
 import com.brisatix.utilities.views.ServerChooser;
+import com.brisatix.widgets.InstagramGalleryWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,6 +81,8 @@ public class InstagramJobsTest extends AppTestBase {
         ((ShadowActivity) Shadow.extract(a)).receiveResult(request, result.getResultCode(), result.getResultIntent());
         GridView gallery = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.galleryView);
         assertEquals(6, gallery.getAdapter().getCount());
+        // A later empty answer leaves the grid as it was, and its pictures can still be picked.
+        ((InstagramGalleryWidget) gallery.getParent()).setData(null, (EditProfileFragment) a.getSupportFragmentManager().findFragmentByTag("editProfileFragment"));
         gallery.performItemClick(null, 2, 0);
         waitUntil("the picked picture saved", () -> new File(ImageHelper.getTempImageFilepath()).exists());
         String avatarBefore = SessionManager.getInstance().getMember().getAvatar();
