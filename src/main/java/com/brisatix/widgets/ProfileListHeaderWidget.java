@@ -77,6 +77,24 @@ public class ProfileListHeaderWidget extends LinearLayout implements FollowingHe
         Utilities.overrideFonts(getContext(), this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Back on screen, the own profile's header takes the updates again and shows the count
+        // changed meanwhile.
+        if (member != null && member.getId().equals(SessionManager.getInstance().getMember().getId())) {
+            FollowingHelper.getInstance().addListener(this);
+            onFollowingCountChanged();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Off screen, the shared helper lets go of this header, so it does not keep the activity.
+        FollowingHelper.getInstance().removeListener(this);
+    }
+
     @Click
     protected void followersBtn(){
         // This needs setData to have run; member is not null-checked here.

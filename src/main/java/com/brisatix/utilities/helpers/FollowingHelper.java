@@ -24,6 +24,11 @@ public class FollowingHelper {
 	public void addListener(FollowingCallback listener) {
 		this.followingListeners = listener;
 	}
+
+	public void removeListener(FollowingCallback listener) {
+		if (this.followingListeners == listener)
+			this.followingListeners = null;
+	}
 	
 	public void notifyFollowingCountChanged() {
 		if (followingListeners != null)
