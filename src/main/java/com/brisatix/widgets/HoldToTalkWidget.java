@@ -154,17 +154,21 @@ public class HoldToTalkWidget extends RelativeLayout implements RecordingHelper.
 
             String[] split = s.toString().split(" ");
 
-            if(split.length >= 1 && split[split.length - 1].startsWith("@") && !s.toString().endsWith(" ") && !dropdownShowing){
-                adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_item, availableMentions);
-                autocompleteTV.setAdapter(adapter);
-                autocompleteTV.showDropDown();
-                dropdownShowing = true;
+            if(split.length >= 1 && split[split.length - 1].startsWith("@") && !s.toString().endsWith(" ")){
+                if(!dropdownShowing){
+                    adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_item, availableMentions);
+                    autocompleteTV.setAdapter(adapter);
+                    autocompleteTV.showDropDown();
+                    dropdownShowing = true;
+                }
             }else{
                 dropdownShowing = false;
                 autocompleteTV.dismissDropDown();
             }
         }else{
             sendBtn.setText(R.string.hold_to_talk_label);
+            // An emptied field has closed the list, so the next mention builds it anew.
+            dropdownShowing = false;
         }
     }
 

@@ -29,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class CommentJobsTest extends PlaybackTestBase {
 
@@ -54,7 +55,10 @@ public class CommentJobsTest extends PlaybackTestBase {
             field.setSelection(field.length());
             return false;
         });
-        for (int i = 0; i < 2; i++) {
+        // Typing on in the mention keeps the list open.
+        field.append("n");
+        assertTrue(field.isPopupShowing());
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
             if ("anna_k".equals(field.getAdapter().getItem(i).toString())) {
                 field.setListSelection(i);
             }
