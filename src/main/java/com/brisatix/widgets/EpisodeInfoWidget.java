@@ -142,8 +142,8 @@ public class EpisodeInfoWidget extends RelativeLayout {
     }
 
     /**
-     * The follow flag flips right away, before the server answers. The callback never reverts it,
-     * so after a failed request the button shows the new state anyway.
+     * The follow flag flips right away, before the server answers; a failed request flips it
+     * back.
      */
     @Click
     protected void subscribeBtn() {
@@ -186,13 +186,16 @@ public class EpisodeInfoWidget extends RelativeLayout {
 
             @Override
             public boolean onUnknownError(RetrofitError retrofitError) {
+                feed.getUser().isFollowing = !feed.getUser().isFollowing;
+                onChangeState();
                 // False leaves the unknown error to MyCallback's default handling.
                 return false;
             }
 
             @Override
             public void onError(ErrorResponse errorResponse) {
-
+                feed.getUser().isFollowing = !feed.getUser().isFollowing;
+                onChangeState();
             }
         };
     }

@@ -262,9 +262,9 @@ public class SingleCommentWidget extends RelativeLayout implements AudioCommentU
             case MotionEvent.ACTION_MOVE:
                 offset = startXPos - ev.getX();
                 totalOffset += Math.abs(offset);
-                // Accumulates the signed vertical change from the press point on every move, not
-                // just the distance since the last move.
-                totalYOffset += (Math.abs(startYPos) - Math.abs(ev.getY()));
+                // Accumulates the vertical distance from the press point, up or down, on every
+                // move, not just the distance since the last move.
+                totalYOffset += Math.abs(startYPos - ev.getY());
                 // The offset is measured from the previous event, so totalOffset is the sum of
                 // absolute horizontal steps.
                 startXPos = ev.getX();

@@ -184,7 +184,8 @@ public class SingleItemDownloadWidget extends RelativeLayout implements FileDown
     @UiThread
     protected void setFileState(String episodeId){
 
-        if(file != null && file.state != null){
+        // A lookup for an item this row no longer shows is dropped; the newer one draws the row.
+        if(file != null && file.state != null && episodeId.equals(yappObject.getId())){
             // An owner's item with delete shown is drawn as READY unless it is downloading. This
             // writes the state back into the file object, which may be the helper's shared
             // instance.

@@ -78,10 +78,13 @@ public class SinglePodcastItemWidget extends RelativeLayout implements Checkable
         this.checkable = checkable;
         this.podcaster = member;
 
-        // A null or empty avatar skips loading, leaving whatever image the recycled view already
-        // shows.
+        // A null or empty avatar skips loading and clears what the recycled view showed before.
         if (member.getAvatar() != null && !member.getAvatar().isEmpty())
             ImageLoader.getInstance().displayImage(member.getAvatar(), podcast);
+        else {
+            ImageLoader.getInstance().cancelDisplayTask(podcast);
+            podcast.setImageDrawable(null);
+        }
 
         if (checkable) {
             // Selection is only meaningful for downloaded episodes, so with zero downloads the
