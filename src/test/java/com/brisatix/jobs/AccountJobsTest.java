@@ -85,8 +85,15 @@ public class AccountJobsTest extends AppTestBase {
         View register = fragmentView(activity, R.id.registerFragment);
         register.findViewById(R.id.userAvatar).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
-        chooser.findViewById(R.id.fromGallery).performClick();
+        // Backing out of Instagram's sign-in, and a camera that sends back no picture, change nothing.
         ShadowActivity shadow = Shadow.extract(activity);
+        chooser.findViewById(R.id.fromInstagram).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        chooser.findViewById(R.id.takePhoto).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        register.findViewById(R.id.userAvatar).performClick();
+        chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.fromGallery).performClick();
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertFalse(chooser.isShowing());

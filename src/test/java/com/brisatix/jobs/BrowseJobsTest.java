@@ -3,11 +3,16 @@ package com.brisatix.jobs;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Checkable;
 import android.widget.GridView;
 
 import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
+import com.brisatix.activities.MainActivity;
 import com.brisatix.activities.MainActivity_;
+import com.brisatix.fragments.main.HeaderFragment;
+import com.brisatix.fragments.main.HeaderFragment_;
+import com.brisatix.fragments.main.PodcastsFragment_;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.stubserver.Store;
 import com.brisatix.widgets.ProfileListHeaderWidget;
@@ -47,6 +52,14 @@ public class BrowseJobsTest extends MainScreenTestBase {
         tapHeader(main, R.id.podcastsBtn);
         waitUntil("the podcasts again", () -> tiles(podcasts).size() == 2);
         assertEquals(Arrays.asList("p1", "p3"), tiles(podcasts));
+
+        // A tab selected before the views exist is kept for them.
+        PodcastsFragment_.builder().build().onFragmentSelected();
+        HeaderFragment header = HeaderFragment_.builder().build();
+        header.setCheckedButton(MainActivity.HeaderButtons.PODCASTS_FRAGMENT);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.wholeViewContainer, header).commitNow();
+        assertTrue(((Checkable) header.getView().findViewById(R.id.podcastsBtn)).isChecked());
+        assertFalse(((Checkable) header.getView().findViewById(R.id.feedBtn)).isChecked());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.brisatix.jobs;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +13,7 @@ import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity_;
 import com.brisatix.adapters.FeedAdapterRecyclerView;
+import com.brisatix.fragments.main.FeedFragment;
 import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.network.MyCallback;
@@ -22,6 +25,7 @@ import com.brisatix.widgets.SingleSearchPeopleWidget;
 import com.brisatix.widgets.SingleSearchPodcasterWidget;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -95,7 +99,9 @@ public class FeedJobsTest extends MainScreenTestBase {
                     }
                 });
         waitUntil("the new account", () -> made[0] != null);
-        MainActivity_ main = openMain("newbie", "newbie-pass");
+        signIn("newbie", "newbie-pass");
+        ActivityController<MainActivity_> screen = launch(MainActivity_.class, new Intent(app, MainActivity_.class));
+        MainActivity_ main = screen.get();
         waitUntil("the empty feed", () -> fragment(main, "feedContainerFragment", "feedEmptyFragment") != null
                 && shown(fragment(main, "feedContainerFragment", "feedEmptyFragment").getView()));
         assertNull(fragment(main, "feedContainerFragment", "feedFragment").getView());
@@ -106,6 +112,20 @@ public class FeedJobsTest extends MainScreenTestBase {
         List<String> names = texts(shownViews(grid, SingleCategoryWidget.class), R.id.categoryName);
         assertFalse(names.isEmpty());
         assertTrue(server.store().categories.containsAll(names));
+
+        // A second empty reply, after the screen has saved its state, fills the same header and
+        // shows the categories sent now.
+        server.store().categories.remove(names.get(0));
+        Field feedAdapter = FeedFragment.class.getDeclaredField("adapter");
+        feedAdapter.setAccessible(true);
+        FeedAdapterRecyclerView adapter = (FeedAdapterRecyclerView) feedAdapter.get(fragment(main, "feedContainerFragment", "feedFragment"));
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        adapter.refreshItems();
+        waitUntil("the second reply", () -> !adapter.isFetching());
+        screen.restart().resume();
+        idle(100);
+        assertEquals(1, shownViews(empty, FeedEmptyGridViewHeaderWidget.class).size());
+        assertFalse(texts(shownViews(grid, SingleCategoryWidget.class), R.id.categoryName).contains(names.get(0)));
 
         // The first of the popular strip is the podcast with the most subscribers.
         empty.findViewById(R.id.popular1).performClick();

@@ -25,7 +25,11 @@ public class ProfileEditJobsTest extends AppTestBase {
     @Test
     public void changedUsernameAndAboutReachTheServerTheSessionAndTheProfile() throws Exception {
         MainActivity_ a = ownProfile();
+        profileHeader(a);
+        // a member sent without about-me text
+        SessionManager.getInstance().getMember().aboutMe = null;
         View edit = openEditor(a);
+        assertEquals("", ((EditText) edit.findViewById(R.id.aboutMe)).getText().toString());
         EditText username = (EditText) edit.findViewById(R.id.username);
         assertEquals("testuser", username.getText().toString());
         assertEquals("test@example.com", ((EditText) edit.findViewById(R.id.email)).getText().toString());

@@ -6,6 +6,8 @@ import android.widget.ListView;
 import com.brisatix.MainScreenTestBase;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity_;
+import com.brisatix.fragments.main.ProfileFragment;
+import com.brisatix.fragments.main.ProfileFragment_;
 import com.brisatix.stubserver.Store;
 import com.brisatix.utilities.SessionManager;
 import com.brisatix.widgets.SingleFeedItemWidget;
@@ -42,6 +44,12 @@ public class ProfileJobsTest extends MainScreenTestBase {
         idle(100);
         assertEquals(server.store().episodesOf("m1").get(0).title,
                 textIn(shownViews(profile, SingleFeedItemWidget.class).get(0), R.id.title).trim());
+
+        // A member handed over before the views exist is shown once they are made.
+        ProfileFragment early = ProfileFragment_.builder().build();
+        early.setData(SessionManager.getInstance().getMember());
+        main.getSupportFragmentManager().beginTransaction().add(R.id.wholeViewContainer, early).commitNow();
+        assertEquals(1, ((ListView) early.getView().findViewById(R.id.yappsContainer)).getHeaderViewsCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brisatix.jobs;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.brisatix.widgets.SingleFeedItemWidget;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,6 +63,11 @@ public class RecordingJobsTest extends AppTestBase {
         step2.findViewById(R.id.doneBtn).performClick();
         assertNotNull(((EditText) step2.findViewById(R.id.title)).getError());
         assertEquals(2, server.store().episodesOf("m1").size());
+        // a camera that sends back no picture leaves the episode without one
+        step2.findViewById(R.id.image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.takePhoto).performClick();
+        ShadowActivity shadow = Shadow.extract(main);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
         ((EditText) step2.findViewById(R.id.title)).setText("Harbour at dawn");
         ((EditText) step2.findViewById(R.id.description)).setText("Gulls and engines.");

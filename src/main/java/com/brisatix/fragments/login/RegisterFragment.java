@@ -146,13 +146,14 @@ public class RegisterFragment extends BaseFragment implements PhotoChooserWidget
         super.onActivityResult(requestCode,resultCode,data);
         if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             onCancel();
-            if(data.getData() != null){
+            if(data != null && data.getData() != null){
                 imageUri = data.getData();
             }else{
-                imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, data.getData());
+                imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, imageUri);
             }
-            ImageLoader.getInstance().displayImage(imageUri.toString(), userAvatar, Utilities.getRoundedImageOptions(getActivity(),userAvatar.getWidth()));
-        }else if(requestCode == InstagramWebViewActivity.IMAGES_DATA_RESULT_CODE){
+            if(imageUri != null)
+                ImageLoader.getInstance().displayImage(imageUri.toString(), userAvatar, Utilities.getRoundedImageOptions(getActivity(),userAvatar.getWidth()));
+        }else if(requestCode == InstagramWebViewActivity.IMAGES_DATA_RESULT_CODE && resultCode == InstagramWebViewActivity.IMAGES_DATA_RESULT_CODE){
             String images = data.getStringExtra(InstagramWebViewActivity.IMAGES_DATA_RESULT_NAME);
             InstagramImagesResponse resp = new Gson().fromJson(images,InstagramImagesResponse.class);
             showImageDialogChooser(resp);

@@ -125,12 +125,13 @@ public class EditProfileFragment extends BaseFragment implements PhotoChooserWid
         // Handles both camera and gallery results. Some camera intents return no data URI, so the
         // URI is rebuilt from the intent extras instead.
         if (requestCode == PICK_IMAGE && resultCode == getActivity().RESULT_OK) {
-            if (data.getData() != null) {
+            if (data != null && data.getData() != null) {
                 imageUri = Uri.parse(data.getData().toString());
                 ImageLoader.getInstance().displayImage(data.getData().toString(), avatar, Utilities.getRoundedImageOptions(getActivity(), avatar.getWidth()));
             } else {
-                imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, data.getData());
-                ImageLoader.getInstance().displayImage(imageUri.toString(), avatar, Utilities.getRoundedImageOptions(getActivity(), avatar.getWidth()));
+                imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, imageUri);
+                if (imageUri != null)
+                    ImageLoader.getInstance().displayImage(imageUri.toString(), avatar, Utilities.getRoundedImageOptions(getActivity(), avatar.getWidth()));
             }
 
             profileAvatarChanged = true;
@@ -266,8 +267,8 @@ public class EditProfileFragment extends BaseFragment implements PhotoChooserWid
             changes.addPart("username", new TypedString(username.getText().toString()));
         }
 
-        // Throws if the member has no aboutMe, since equals is called on it.
-        if (!member.aboutMe.equals(aboutMe.getText().toString())) {
+        // A member without aboutMe shows an empty field, so that counts as unchanged.
+        if (!(member.aboutMe == null ? "" : member.aboutMe).equals(aboutMe.getText().toString())) {
             changes.addPart("about_me", new TypedString(aboutMe.getText().toString()));
         }
 

@@ -47,7 +47,7 @@ public class FeedContainerFragment extends BaseFragment implements BaseActivity.
         feedFragment.setEmptyFeedCallback(this);
 
         if (feedEmptyFragment != null)
-            getChildFragmentManager().beginTransaction().attach(feedFragment).detach(feedEmptyFragment).commit();
+            getChildFragmentManager().beginTransaction().attach(feedFragment).detach(feedEmptyFragment).commitAllowingStateLoss();
         else
             getChildFragmentManager().beginTransaction().attach(feedFragment).commit();
     }
@@ -99,7 +99,7 @@ public class FeedContainerFragment extends BaseFragment implements BaseActivity.
         }
 
         emptyFragmentShowing = true;
-        getChildFragmentManager().beginTransaction().attach(feedEmptyFragment).detach(feedFragment).commit();
+        getChildFragmentManager().beginTransaction().attach(feedEmptyFragment).detach(feedFragment).commitAllowingStateLoss();
 
         feedEmptyFragment.setData(feedResponse.popular);
     }

@@ -30,6 +30,8 @@ public class FeedEmptyFragment extends BaseFragment implements ObservableListVie
     @AfterViews
     protected void init(){
         categoriesGridView.setObservableListViewListeners((MainActivity) getActivity());
+        // A new grid gets its own header.
+        gridViewHeader = null;
 
         if (popularObject != null) {
             fillView();
@@ -44,12 +46,14 @@ public class FeedEmptyFragment extends BaseFragment implements ObservableListVie
     }
 
     /**
-     * Adds a new header on each call, so calling setData twice on a built view stacks headers.
+     * Adds the header on the first call for a grid; later calls fill that same header again.
      */
     private void fillView() {
-        gridViewHeader = FeedEmptyGridViewHeaderWidget_.build(getActivity());
+        if (gridViewHeader == null) {
+            gridViewHeader = FeedEmptyGridViewHeaderWidget_.build(getActivity());
+            categoriesGridView.addHeaderView(gridViewHeader);
+        }
         gridViewHeader.setData(popularObject.top5);
-        categoriesGridView.addHeaderView(gridViewHeader);
 
         adapter = new CategoriesAdapter(getActivity(), ProfileFragment.PreviousFragment.FEED_FRAGMENT);
         categoriesGridView.setAdapter(adapter);

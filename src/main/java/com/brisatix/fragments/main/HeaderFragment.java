@@ -141,6 +141,11 @@ public class HeaderFragment extends BaseFragment {
      * screen change without starting navigation.
      */
     public void setCheckedButton(MainActivity.HeaderButtons toCheck) {
+        // Before the views are injected only the selection is stored; init checks its button.
+        if (feedBtn == null) {
+            currentlySelected = toCheck;
+            return;
+        }
         uncheckPreviousButton();
         currentlySelected = toCheck;
         switch (toCheck) {

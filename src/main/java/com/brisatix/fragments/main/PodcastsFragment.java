@@ -149,9 +149,9 @@ public class PodcastsFragment extends BaseFragment implements BaseActivity.Podca
         // Runs every time the tab is selected. The adapter check covers selection before init has
         // run.
         FileDownloaderHelper.getInstance().checkDownloadingQueue(getActivity());
-        searchWidget.clearFocus();
 
         if (adapter != null) {
+            searchWidget.clearFocus();
             adapter.fetchItems();
         }
     }

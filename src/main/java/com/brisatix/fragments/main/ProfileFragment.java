@@ -64,15 +64,14 @@ public class ProfileFragment extends BaseFragment implements BaseActivity.BaseCa
   protected void init() {
     yappsContainer.setObservableListViewListeners((MainActivity) getActivity());
     FileDownloaderHelper.getInstance().setFinishUploadListener(this);
-    // restoreData is cleared after use so a later view rebuild does not reapply the same member.
-    if (restoreData) {
-      // adapter is still null on the first pass, so setData's adapter.setMember call throws unless
-      // an adapter already exists.
-      setData(member, profileType, previousFragment, false);
-      restoreData = false;
-    }
+    // The adapter is made first, as setData calls adapter.setMember.
     if (adapter == null) {
       adapter = new ProfileAdapter(getActivity(), this, this, member, this, this);
+    }
+    // restoreData is cleared after use so a later view rebuild does not reapply the same member.
+    if (restoreData) {
+      setData(member, profileType, previousFragment, false);
+      restoreData = false;
     }
   }
 

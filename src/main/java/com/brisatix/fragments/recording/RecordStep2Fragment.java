@@ -193,13 +193,14 @@ public class RecordStep2Fragment extends BaseFragment implements PhotoChooserWid
 		if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK)
 		{
 			// Some camera apps return no data URI, so a helper rebuilds it from the intent.
-			if (data.getData() != null) {
+			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 			} else {
-				imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, data.getData());	
+				imageUri = Utilities.createUriFromPhotoIntentForHtcDesireHD(getActivity(), data, imageUri);	
 			}
 			
-			ImageLoader.getInstance().displayImage(imageUri.toString(), image,  onImageSelected);
+			if (imageUri != null)
+				ImageLoader.getInstance().displayImage(imageUri.toString(), image,  onImageSelected);
 			
 			// The chooser dialog is closed only after a successful pick.
 			onCancel();
