@@ -3,6 +3,7 @@ package com.brisatix.jobs;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -12,11 +13,14 @@ import com.brisatix.PlaybackTestBase;
 import com.brisatix.R;
 import com.brisatix.activities.MainActivity_;
 import com.brisatix.fragments.main.PlayerFragment;
+import com.brisatix.fragments.player.PlayerFullButtonsFragment;
 import com.brisatix.utilities.PlaybackService;
+import com.brisatix.utilities.helpers.LikesHelper;
 import com.brisatix.utilities.helpers.PlayerHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -84,7 +88,9 @@ public class PlayerJobsTest extends PlaybackTestBase {
 
     @Test
     public void theHeartOfTheFullPlayerLikesAndUnlikesTheEpisodeOnTheServer() throws Exception {
-        MainActivity_ activity = openMain();
+        signIn("testuser", "testpassword");
+        ActivityController<MainActivity_> screen = launch(MainActivity_.class, new Intent(app, MainActivity_.class));
+        MainActivity_ activity = screen.get();
         playFromFeed(activity, "Morning walk by the river", 45);
         final TextView likes = (TextView) inPlayer(activity, R.id.likes);
         assertEquals("2 Likes", likes.getText().toString());
@@ -98,6 +104,25 @@ public class PlayerJobsTest extends PlaybackTestBase {
         inPlayer(activity, R.id.loveBtn).performClick();
         waitUntil("the unlike", () -> "2 Likes".equals(likes.getText().toString()) && "2".equals(rowLikes.getText().toString()));
         assertFalse(server.store().episode("y1").likes.contains("m1"));
+
+        // A closed screen's player follows no more episodes or likes; a remade screen's player
+        // keeps its one set of buttons.
+        TextView title = (TextView) inPlayer(activity, R.id.title);
+        screen.pause().stop().destroy();
+        ActivityController<MainActivity_> next = launch(MainActivity_.class, new Intent(app, MainActivity_.class));
+        playFromFeed(next.get(), "Coffee shop chatter", 60);
+        LikesHelper.getInstance().notifyLikesChanged(3, "y1", true);
+        assertEquals("Morning walk by the river", title.getText().toString().trim());
+        assertEquals("2 Likes", likes.getText().toString());
+        for (Fragment player : next.recreate().get().getSupportFragmentManager().getFragments()) {
+            if (player instanceof PlayerFragment) {
+                int buttons = 0;
+                for (Fragment child : player.getChildFragmentManager().getFragments()) {
+                    buttons += child instanceof PlayerFullButtonsFragment ? 1 : 0;
+                }
+                assertEquals(1, buttons);
+            }
+        }
     }
 
     /** The player notification's small view as it would be drawn now. */

@@ -96,13 +96,17 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
             }
         });
 
-        // The child fragment is only created and added when this field is still null, so running
-        // init again on the same instance does not add a second copy.
+        // The child fragment is only created and added when this field is still null and the
+        // fragment manager has not restored it, so neither running init again on the same
+        // instance nor a recreated instance adds a second copy.
         if (playerFullButtonsFragment == null) {
-            playerFullButtonsFragment = PlayerFullButtonsFragment_.builder().build();
-            playerFullButtonsFragment.setPlayerCallbacks(this);
+            playerFullButtonsFragment = (PlayerFullButtonsFragment) getChildFragmentManager().findFragmentByTag("playerFullButtonsFragment");
+            if (playerFullButtonsFragment == null) {
+                playerFullButtonsFragment = PlayerFullButtonsFragment_.builder().build();
                 getChildFragmentManager().beginTransaction().add(R.id.belowImageContainer, playerFullButtonsFragment,
                         "playerFullButtonsFragment").commit();
+            }
+            playerFullButtonsFragment.setPlayerCallbacks(this);
         }
 
         playProgress.setOnSeekBarChangeListener(onSeekBarChanged);
@@ -128,6 +132,13 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
 
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init registers again when a new view is made.
+        PlayerHelper.getInstance().removeListener(this);
+    }
 
     @Override
     public void onResume() {

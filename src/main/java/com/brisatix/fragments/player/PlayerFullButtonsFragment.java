@@ -74,8 +74,8 @@ public class PlayerFullButtonsFragment extends BaseFragment implements PlayerHel
     }
 
     /**
-     * Registered while attached and removed in onDetach, so PlayerHelper holds no reference to a
-     * detached fragment.
+     * Registered while attached and removed in onDetach, so neither PlayerHelper nor LikesHelper
+     * holds a reference to a detached fragment.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -87,6 +87,9 @@ public class PlayerFullButtonsFragment extends BaseFragment implements PlayerHel
     public void onDetach() {
         super.onDetach();
         PlayerHelper.getInstance().removeListener(this);
+        if (currentFeedObject != null) {
+            LikesHelper.getInstance().removeListener(this, currentFeedObject.getId());
+        }
     }
 
     public void setPlayerCallbacks(BaseActivity.PlayerCallbacks callbacks) {
