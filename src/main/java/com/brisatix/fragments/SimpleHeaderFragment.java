@@ -160,6 +160,7 @@ public class SimpleHeaderFragment extends BaseFragment
 			{
 				rightBtn.setText(initData.rightBtnString);
 				rightBtn.setVisibility(View.VISIBLE);
+				rightBtnView.setVisibility(View.GONE);
 			} else if(initData.rightBtnView != null)
 			{
 				rightBtnView.setVisibility(View.VISIBLE);

@@ -139,8 +139,8 @@ public class ProfileFragment extends BaseFragment implements BaseActivity.BaseCa
   @Override
   public void onFragmentSelected() {
     //to force my picture change without connection for example
-    if (profileType == ProfileType.MY_PROFILE && podcastHeader != null) {
-      podcastHeader.setData(SessionManager.getInstance().getMember(), this, null, false);
+    if (profileType == ProfileType.MY_PROFILE && profileHeader != null) {
+      profileHeader.setData(profileType, SessionManager.getInstance().getMember(), false);
     }
   }
 

@@ -255,16 +255,17 @@ public class SettingsProfileFragment extends BaseFragment {
     @Click
     protected void notificationsSettings() {
         MultipartTypedOutput changes = new MultipartTypedOutput();
-        // Sends the opposite of the current state; the checkbox is toggled only after the server
-        // accepts it.
-        changes.addPart("notifications_enabled", new TypedString(!getCheckboxFromView(notificationsSettings).isChecked() + ""));
+        // Sends the opposite of the current state; the checkbox is set to the sent value only after
+        // the server accepts it.
+        final boolean enabled = !getCheckboxFromView(notificationsSettings).isChecked();
+        changes.addPart("notifications_enabled", new TypedString(enabled + ""));
 
         BrisatixModel.getInstance().brisatixApi.updateProfile(changes, (AbstractCallback) new MyCallback<Object>(getActivity()) {
 
             @Override
             public void onSuccess(Object object, boolean cached) {
                 CheckBox c = getCheckboxFromView(notificationsSettings);
-                c.toggle();
+                c.setChecked(enabled);
                 // Stored on the session member, which the screen shows when it opens again.
                 SessionManager.getInstance().getMember().notificationsEnabled = c.isChecked();
                 somethingChanged = true;

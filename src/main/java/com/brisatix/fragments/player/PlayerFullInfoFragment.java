@@ -86,8 +86,7 @@ public class PlayerFullInfoFragment extends BaseFragment {
 
     @Click
     protected void subscribeBtn() {
-        // Podcasts toggle subscribe and unsubscribe. Members can only be followed here, so a
-        // member already followed gets no request.
+        // Podcasts toggle subscribe and unsubscribe, members follow and unfollow.
         if (feedObject.isPodcast()) {
             if (feedObject.getUser().isFollowing) {
                 BrisatixModel.getInstance().brisatixApi.unsubscribePodcast(feedObject.getUser().getId(), getSubscribeCallback());
@@ -97,6 +96,8 @@ public class PlayerFullInfoFragment extends BaseFragment {
         } else {
             if (!feedObject.getUser().isFollowing) {
                 BrisatixModel.getInstance().brisatixApi.followMember(feedObject.getUser().getId(), getSubscribeCallback());
+            } else {
+                BrisatixModel.getInstance().brisatixApi.unfollowMember(feedObject.getUser().getId(), getSubscribeCallback());
             }
         }
     }
@@ -109,7 +110,8 @@ public class PlayerFullInfoFragment extends BaseFragment {
     }
 
     /**
-     * The callback ignores both results, so the button label does not change after the request.
+     * The callback ignores a success, so the button label does not change after the request; a
+     * server error is shown.
      */
     private AbstractCallback getSubscribeCallback() {
         return new MyCallback<Object>(getActivity()) {
@@ -118,6 +120,7 @@ public class PlayerFullInfoFragment extends BaseFragment {
             }
             @Override
             public void onError(ErrorResponse response) {
+                super.onError(response);
             }
             @Override
             public boolean onUnknownError(RetrofitError error) {
