@@ -168,12 +168,13 @@ public class FeedObject extends AbstractFeedObject {
 
     @Override
     public String getPublishTime() {
-        // The formatted date is cached on first success; a parse failure returns "" and is retried
-        // on the next call.
+        // The formatted date is cached on first success; a missing date or a parse failure returns
+        // "" and is retried on the next call.
         if (formattedDate == null) {
             Date date = null;
             try {
-                date = Utilities.sdf.parse(publishedAt);
+                if (publishedAt != null)
+                    date = Utilities.sdf.parse(publishedAt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -90,15 +90,20 @@ public class MemberObject implements ListItem {
     }
 
     /**
-     * Matches by id alone; throws if this member has a null id. hashCode is not overridden, so
-     * hash collections may not treat equal members as the same.
+     * Matches by id alone; a member without an id equals only itself. hashCode follows the same
+     * id, so hash collections treat equal members as the same.
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof MemberObject) {
+        if (obj instanceof MemberObject && this.getId() != null) {
             return this.getId().equals(((MemberObject) obj).getId());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : super.hashCode();
     }
 
     /**

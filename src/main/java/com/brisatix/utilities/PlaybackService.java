@@ -166,6 +166,8 @@ public class PlaybackService extends Service implements PlayerHelper.PlayerState
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops following the player, whose later changes would post the notification again.
+        PlayerHelper.getInstance().removeListener(this);
         // Cancels the notification, since FLAG_NO_CLEAR stops the user from dismissing it.
         removeNotification();
     }

@@ -114,6 +114,10 @@ public class DownloadJobsTest extends AppTestBase {
             assertEquals(FileState.STATE_NONE, files.getStateOfFile("m2", "y3"));
             release.countDown();
             row.findViewById(R.id.downloadState).performClick();
+            // the paused transfer's end leaves the resumed one downloading
+            waitUntil("the resumed transfer at the gate", () -> ranges.size() == 2);
+            idle(0);
+            assertFalse(files.getStateOfFile("m2", "y3") == FileState.STATE_NONE);
             waitUntil("the download to finish", () -> files.getStateOfFile("m2", "y3") == FileState.STATE_READY);
         } finally {
             gate.stop(0);

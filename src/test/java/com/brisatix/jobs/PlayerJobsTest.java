@@ -17,6 +17,7 @@ import com.brisatix.utilities.helpers.PlayerHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -50,6 +51,8 @@ public class PlayerJobsTest extends PlaybackTestBase {
         idle(12000);
         final SeekBar progress = (SeekBar) inPlayer(activity, R.id.playProgress);
         waitUntil("the episode marked played", () -> PlayerHelper.getInstance().getCurrentYapp().isPlayed() && progress.getProgress() >= 11);
+        // one play event for the one playback, however often it was paused and resumed
+        assertEquals(1, server.store().plays("y1"));
     }
 
     @Test
@@ -57,7 +60,7 @@ public class PlayerJobsTest extends PlaybackTestBase {
         MainActivity_ activity = openMain();
         Intent started = ((ShadowApplication) Shadow.extract(app)).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1);
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1);
 
         playFromFeed(activity, "Morning walk by the river", 45);
         View controls = notificationView();
@@ -80,6 +83,12 @@ public class PlayerJobsTest extends PlaybackTestBase {
         waitUntil("a skip of 10 s forward", () -> "0:10".equals(currentTime.getText().toString()));
         notificationView().findViewById(R.id.btnB).performClick();
         waitUntil("a skip of 10 s backward", () -> "0:00".equals(currentTime.getText().toString()));
+
+        // once the service is gone, the player's changes post no notification
+        service.destroy();
+        PlayerHelper.getInstance().pause();
+        idle(100);
+        assertTrue(((ShadowNotificationManager) Shadow.extract(app.getSystemService(Context.NOTIFICATION_SERVICE))).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class Downloader extends AsyncTask<FileObject, Integer, Void> {
             OutputStream output = null;
             HttpURLConnection connection = null;
             File file = null;
+            // Each attempt starts without the crash flag, so a failed attempt does not stop the next.
+            someCrash = false;
             try {
                 URL url = new URL(params[0].url);
                 connection = (HttpURLConnection) url.openConnection();
@@ -84,6 +86,8 @@ public class Downloader extends AsyncTask<FileObject, Integer, Void> {
                 // Follows at most 10 Location headers before connecting.
                 while (i++ < 10 && location != null) {
                     connection = (HttpURLConnection) new URL(location).openConnection();
+                    if (total > 0)
+                        connection.setRequestProperty("Range", "bytes=" + total + "-");
                     location = connection.getHeaderField("Location");
                 }
                 connection.connect();
@@ -99,6 +103,14 @@ public class Downloader extends AsyncTask<FileObject, Integer, Void> {
                     file.delete();
                     throw new Exception("Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage());
+                }
+
+                if (total > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // The server ignored the range and sends the whole file, so the part on disk
+                    // is written over instead of appended to.
+                    output.close();
+                    output = new FileOutputStream(file);
+                    total = 0;
                 }
 
                 int fileLength = connection.getContentLength();
@@ -140,13 +152,13 @@ public class Downloader extends AsyncTask<FileObject, Integer, Void> {
                 shouldRetry = false;
             } catch (Exception e) {
                 //somethig went wrong, delete file if needed and retry download if we didn't try too much times
-                if (e != null && e.getMessage() != null && !e.getMessage().isEmpty()) {
+                if (e != null) {
                     // retry goes 0 to 3 and then 4, so up to five attempts in all. The file is
                     // deleted only while online, so an offline failure keeps the partial data for
                     // resuming.
                     if (file != null && retry <= 3) {
                         if (NetworkChangeReceiver.getConnectivityStatus(null) != NetworkChangeReceiver.TYPE_NOT_CONNECTED)
-                            FileDownloaderHelper.getInstance().deleteFile(memberId, idOfFile);
+                            file.delete();
                         retry++;
                         shouldRetry = true;
                     } else {
@@ -191,8 +203,9 @@ public class Downloader extends AsyncTask<FileObject, Integer, Void> {
     protected void onCancelled(Void aVoid) {
         super.onCancelled(aVoid);
         isCancelled = true;
-        FileDownloaderHelper.getInstance().onDownloadingFileStateChanged(memberId, idOfFile,
-                someCrash ? FileDownloaderHelper.FileState.STATE_CRASHED : isCancelled ? FileDownloaderHelper.FileState.STATE_NONE : FileDownloaderHelper.FileState.STATE_READY);
+        // pauseDownloading has already reported the stop and dropped this downloader, and a resumed
+        // one may be running by now, so only the queue is checked again.
+        FileDownloaderHelper.getInstance().checkDownloadingQueue(null);
     }
 
     @Override

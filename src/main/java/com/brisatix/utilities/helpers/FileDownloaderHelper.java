@@ -3,6 +3,7 @@ package com.brisatix.utilities.helpers;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.google.gson.Gson;
@@ -356,11 +357,14 @@ public class FileDownloaderHelper {
 	}
 	
 	/**
-	 * Does not check for an existing uploader, so each call can start another Uploader.
+	 * Starts no second Uploader for a file whose upload is still running.
 	 */
 	private void upload(Context context, FileObject file, String id) {
 		if (checkCanDownload()) {
-			currentUploader = (Uploader)new Uploader(context, id, file.authorId).execute(file);
+			if (currentUploader == null || currentUploader.isCancelled() || !currentUploader.getIdOfFile().equals(id)
+					|| currentUploader.getStatus() == AsyncTask.Status.FINISHED) {
+				currentUploader = (Uploader)new Uploader(context, id, file.authorId).execute(file);
+			}
 		}
 	}
 	
@@ -657,7 +661,8 @@ public class FileDownloaderHelper {
 			}
 		}
 		
-		files.put(podcasterId, filesOnDevice);	
+		if (filesOnDevice != null)
+			files.put(podcasterId, filesOnDevice);	
 
 		saveFilesToSP();
 	}
@@ -692,7 +697,8 @@ public class FileDownloaderHelper {
 				}
 			}
 		}
-		files.put(memberId, filesOnDevice);
+		if (filesOnDevice != null)
+			files.put(memberId, filesOnDevice);
 		saveFilesToSP();
 	}
 	

@@ -63,6 +63,10 @@ public class PlayerHelper {
         player.setOnCompletionListener(mp ->{
             mp.stop();
             mp.reset();
+            // After the reset the position reads 0, so the progress loop would never reach its end.
+            if (progressBarThread != null) {
+                progressBarThread.cancel(true);
+            }
             playerState = PlayerState.NONE;
             notifyAllListenersNoneState();
         });
@@ -162,8 +166,10 @@ public class PlayerHelper {
                 }
 
                 // A fresh MediaPlayer is created for every new source. The previous instance is
-                // only stopped when it was actually playing, and is then dropped.
+                // stopped when it was actually playing, and is then released.
+                MediaPlayer previousPlayer = player;
                 initPlayer();
+                previousPlayer.release();
 
                 String uri =null;
                 // A downloaded file takes priority over streaming; the streaming URL is used only
@@ -244,6 +250,9 @@ public class PlayerHelper {
             }
             simplePlayer.stop();
         }
+        if (simplePlayer != null) {
+            simplePlayer.release();
+        }
 
         try{
             // Each call builds a new simple player whose callbacks capture this listener, so
@@ -260,13 +269,16 @@ public class PlayerHelper {
     public void pauseAudioComment(){
         if (simplePlayer != null && simplePlayer.isPlaying()) {
             // Clearing the flag first stops any completion handler from resuming the main player a
-            // second time; this method resumes it directly.
+            // second time; this method resumes it directly, if the comment paused it.
+            boolean resumeMainPlayer = pauseMainPlayer;
             pauseMainPlayer = false;
             simplePlayer.stop();
             if(simpleProgressThread!=null) {
                 simpleProgressThread.cancel(false);
             }
-            play(null, null);
+            if (resumeMainPlayer) {
+                play(null, null);
+            }
         }
     }
 
@@ -346,7 +358,8 @@ public class PlayerHelper {
 
             sListener.onPlay(duration);
         }
-        // report the play event to the API
+        // report the play event to the API once per playback, when the source is prepared
+        if (duration == null) return;
         BrisatixModel.getInstance().brisatixApi.playEvent(currentYapp.getId(), (AbstractCallback) new MyCallback<Object>(null) {
 
             @Override
@@ -457,7 +470,7 @@ public class PlayerHelper {
             if (currentYapp != null) {
                 notifyAllListenersNewYapp();
 
-                if (onTimestampClickCallback != null) {
+                if (onTimestampClickCallback != null && timestamp != null) {
                     onTimestampClickCallback.onStartSeeking();
                 }
                 play(context, timestamp);

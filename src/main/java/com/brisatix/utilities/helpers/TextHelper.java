@@ -26,7 +26,6 @@ public class TextHelper {
 			type = Typeface.createFromAsset(context.getAssets(), "Symbola.ttf");
 		}
 		
-		CustomTypefaceSpan span = new CustomTypefaceSpan("", type);
 		List<Integer> indices = new ArrayList<Integer>();
 		int from = -1;
 		String t = "";
@@ -57,8 +56,8 @@ public class TextHelper {
 				i += len + 1;
 			} else {
 				if(from != -1) {
-					// Closes the current run; indices always alternate start, end.
-					indices.add(out.length() - 1);
+					// Closes the current run at its exclusive end; indices always alternate start, end.
+					indices.add(out.length());
 					from = -1;
 				}
 				if(b[i] < 0) {
@@ -103,7 +102,8 @@ public class TextHelper {
 				n = out.length() - 1;
 			}
 			
-			toSet.setSpan(span, m, n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// Each run gets a span of its own; setting one span again would only move it.
+			toSet.setSpan(new CustomTypefaceSpan("", type), m, n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		return toSet;
@@ -137,10 +137,11 @@ public class TextHelper {
 			int numLength = date.length() -"x ago".length();
 			int num = Integer.parseInt(date.substring(0, numLength));
 			if(num == 1) {
-				// Every matching letter in the string is replaced, including those in "ago".
-				result = result.replace("s", " second").replace("m", " minute").replace("h", " hour").replace("d", " day").replace("w", " week").replace("y", " year");
+				// Only the letter right after the number is replaced, so the letters of a word put
+				// in are left alone.
+				result = result.replaceFirst("(?<=\\d)s", " second").replaceFirst("(?<=\\d)m", " minute").replaceFirst("(?<=\\d)h", " hour").replaceFirst("(?<=\\d)d", " day").replaceFirst("(?<=\\d)w", " week").replaceFirst("(?<=\\d)y", " year");
 			} else {
-				result = result.replace("s", " seconds").replace("m", " minutes").replace("h", " hours").replace("d", " days").replace("w", " weeks").replace("y", " years");
+				result = result.replaceFirst("(?<=\\d)s", " seconds").replaceFirst("(?<=\\d)m", " minutes").replaceFirst("(?<=\\d)h", " hours").replaceFirst("(?<=\\d)d", " days").replaceFirst("(?<=\\d)w", " weeks").replaceFirst("(?<=\\d)y", " years");
 			}
 		}
 

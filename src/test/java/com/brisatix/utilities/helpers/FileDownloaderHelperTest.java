@@ -15,6 +15,8 @@ import com.brisatix.utilities.SessionManager;
 import com.brisatix.utilities.Utilities;
 import com.brisatix.utilities.helpers.FileDownloaderHelper.FileState;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +26,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import retrofit.RetrofitError;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +68,40 @@ public class FileDownloaderHelperTest extends AppTestBase {
         assertFalse(heard.contains("ready"));
         assertFalse(new File(files.getFilePathById("p1e1")).exists());
         assertFalse(files.getStateOfFile("p1", "p1e1") == FileState.STATE_READY);
+    }
+
+    @Test
+    public void aRetryAfterAnErrorAndAResumeAnsweredWithTheWholeFileEndWithTheServersBytes() throws Exception {
+        final byte[] bytes = wav(2);
+        final int[] asked = new int[1];
+        // answers 503 once, then the whole file whatever the range
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(asked[0]++ == 0 ? 503 : 200, asked[0] == 1 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (asked[0] > 1) {
+                    out.write(bytes);
+                }
+            }
+        });
+        plain.start();
+        try {
+            FeedObject episode = episodes("p1")[0];
+            episode.mp3Url = "http://localhost:" + plain.getAddress().getPort() + "/p1e1.wav";
+            File target = new File(files.getFilePathById("p1e1"));
+            for (int part : new int[] {0, 1000}) {
+                if (part > 0) {
+                    Files.write(target.toPath(), Arrays.copyOf(bytes, part));
+                }
+                final List<String> heard = new ArrayList<>();
+                files.startDownloading(null, episode, new Listener(heard));
+                waitUntil("the end", () -> heard.contains("ready") || heard.contains("crashed"));
+                assertEquals(FileState.STATE_READY, files.getStateOfFile("p1", "p1e1"));
+                assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+            }
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
@@ -111,6 +151,11 @@ public class FileDownloaderHelperTest extends AppTestBase {
         assertEquals(FileState.STATE_NONE, files.getStateOfFile("p1", "p1e1"));
         assertFalse(newer.exists());
         assertEquals(FileState.STATE_DOWNLOADING, files.getStateOfFile("p1", "p1e3"));
+
+        // a member with no entries is left out, not given a missing list
+        files.deleteListenedFiles("m3");
+        files.keepNewest("m4", 1, latest);
+        assertEquals(3, files.getFiles().size());
     }
 
     @Test
@@ -139,6 +184,14 @@ public class FileDownloaderHelperTest extends AppTestBase {
         assertEquals(FileState.STATE_READY, files.getStateOfFile("m1", id));
         assertEquals(3, server.store().episodesOf("m1").size());
         assertEquals("Take one", server.store().episodesOf("m1").get(0).title);
+
+        // a queue check while the upload runs does not upload it a second time
+        files.startUploading(null, "take.wav", null, "Take one", 3, "");
+        files.checkDownloadingQueue(null);
+        waitUntil("the upload", () -> finished[0] == 4);
+        Thread.sleep(1000);
+        idle(0);
+        assertEquals(4, server.store().episodesOf("m1").size());
     }
 
     // ******** HELPERS ********

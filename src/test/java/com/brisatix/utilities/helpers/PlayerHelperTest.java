@@ -1,8 +1,10 @@
 package com.brisatix.utilities.helpers;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import com.brisatix.PlaybackTestBase;
 import com.brisatix.database.DBHelper;
@@ -17,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class PlayerHelperTest extends PlaybackTestBase {
 
     private PlayerHelper player;
+    private PlayerHelper.PlayerStateListener listener;
     /** What the player told its listener, in order: yapp, loading, play:n, pause, none, at:n. */
     private final List<String> events = new ArrayList<>();
 
@@ -36,7 +41,7 @@ public class PlayerHelperTest extends PlaybackTestBase {
     public void listen() throws Exception {
         signIn("testuser", "testpassword");
         player = PlayerHelper.getInstance();
-        player.addListener(new PlayerHelper.PlayerStateListener() {
+        player.addListener(listener = new PlayerHelper.PlayerStateListener() {
             public void onPlay(Integer duration) { events.add("play:" + duration); }
             public void onLoading() { events.add("loading"); }
             public void onPausePlayer() { events.add("pause"); }
@@ -73,12 +78,32 @@ public class PlayerHelperTest extends PlaybackTestBase {
         clip._id = "clip";
         clip.user = walk.user;
         clip.mp3Url = server.baseUrl() + "/media/audio/clip.wav";
+        MediaPlayer walkPlayer = ReflectionHelpers.getField(player, "player");
         player.setCurrentYapp(clip, null);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(walkPlayer)).getState());
         waitFor("play:" + OTHER_AUDIO_MILLIS / 1000);
         waitUntil("the clip marked played", clip::isPlayed);
         assertFalse(walk.isPlayed());
         idle(OTHER_AUDIO_MILLIS + 500);
         waitFor("none");
+        assertFalse(player.isPlaying());
+        waitUntil("the progress loop's end", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(player, "progressBarThread").getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void anAudioCommentReleasesTheOneBeforeAndResumesOnlyAPlayerItPaused() throws Exception {
+        player.setCurrentYapp(episode("y1", "m1"), null);
+        waitFor("play:45");
+        player.pause();
+        String voice = server.baseUrl() + "/media/audio/voice.wav";
+        player.simplePlay(voice, listener);
+        waitFor("play:" + OTHER_AUDIO_MILLIS / 1000);
+        MediaPlayer first = ReflectionHelpers.getField(player, "simplePlayer");
+        events.clear();
+        player.simplePlay(voice, listener);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(first)).getState());
+        waitFor("play:" + OTHER_AUDIO_MILLIS / 1000);
+        player.pauseAudioComment();
         assertFalse(player.isPlaying());
     }
 
@@ -133,9 +158,16 @@ public class PlayerHelperTest extends PlaybackTestBase {
         assertEquals("[yapp, play:null, pause]", events.toString());
 
         network(ConnectivityManager.TYPE_WIFI);
+        // a new episode without a timestamp leaves no seeking state behind
+        final int[] seeking = new int[1];
+        player.setOnTimestampClickCallback(new PlayerHelper.OnTimestampClickCallback() {
+            public void onStartSeeking() { seeking[0]++; }
+            public void onFinishSeeking() { seeking[0]--; }
+        });
         player.setCurrentYapp(episode("y3", "m2"), null);
         waitFor("play:60");
         assertTrue(player.isPlaying());
+        assertEquals(0, seeking[0]);
     }
 
     /** An episode of the server as the feed gives it: id, owner and audio address. */
