@@ -349,6 +349,11 @@ public class PlayerHelper {
     }
 
     private void startProgressBarThread(PlayerStateListener playerStateListener) {
+        // A loop left from an earlier source would follow this one's position and, once it ends,
+        // poll for good, so it is ended here.
+        if (progressBarThread != null) {
+            progressBarThread.cancel(true);
+        }
         progressBarThread = new ProgressBarThread(playerStateListener);
         progressBarThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -88,6 +88,14 @@ public class PlayerHelperTest extends PlaybackTestBase {
         waitFor("none");
         assertFalse(player.isPlaying());
         waitUntil("the progress loop's end", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(player, "progressBarThread").getStatus() == AsyncTask.Status.FINISHED);
+
+        // so does the loop of an episode switched away from while it plays
+        events.clear();
+        player.setCurrentYapp(walk, null);
+        waitFor("play:45");
+        final AsyncTask<?, ?, ?> walkLoop = ReflectionHelpers.getField(player, "progressBarThread");
+        player.setCurrentYapp(clip, null);
+        waitUntil("the walk's progress loop's end", () -> walkLoop.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
