@@ -1,6 +1,7 @@
 package com.brisatix.jobs;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spanned;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.brisatix.network.AbstractCallback;
 import com.brisatix.network.BrisatixModel;
 import com.brisatix.network.MyCallback;
 import com.brisatix.objects.MemberObject;
+import com.brisatix.utilities.CustomTypefaceSpan;
+import com.brisatix.utilities.helpers.TextHelper;
 import com.brisatix.widgets.FeedEmptyGridViewHeaderWidget;
 import com.brisatix.widgets.SingleCategoryWidget;
 import com.brisatix.widgets.SingleFeedItemWidget;
@@ -25,6 +28,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit.RetrofitError;
@@ -77,6 +81,14 @@ public class FeedJobsTest extends MainScreenTestBase {
         waitUntil("the refreshed feed", () -> !adapter.isFetching() && adapter.getItemCount() > 0);
         assertEquals("Hello Brisatix", title(rowsFrom(list, 0).get(0)));
         assertFalse(swipe.isRefreshing());
+
+        // the symbols a title writes as escapes get the symbol font, each run to its end
+        Spanned smiled = TextHelper.getSmiledText(main, "Sun \\u2600 and rain \\u2614\\u2614!");
+        List<String> runs = new ArrayList<>();
+        for (CustomTypefaceSpan span : smiled.getSpans(0, smiled.length(), CustomTypefaceSpan.class)) {
+            runs.add(smiled.subSequence(smiled.getSpanStart(span), smiled.getSpanEnd(span)).toString());
+        }
+        assertEquals(Arrays.asList("\u2600", "\u2614\u2614"), runs);
     }
 
     @Test
