@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -71,12 +72,19 @@ public class FileDownloaderHelperTest extends AppTestBase {
     }
 
     @Test
-    public void aRetryAfterAnErrorAndAResumeAnsweredWithTheWholeFileEndWithTheServersBytes() throws Exception {
+    public void retriesAndResumesEndWithTheServersBytesOrACrash() throws Exception {
         final byte[] bytes = wav(2);
         final int[] asked = new int[1];
-        // answers 503 once, then the whole file whatever the range
+        // answers 503 once, then twice the whole file whatever the range, then cuts each answer off
         HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         plain.createContext("/", exchange -> {
+            if (asked[0] >= 3) {
+                asked[0]++;
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(bytes, 0, 1000);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            }
             exchange.sendResponseHeaders(asked[0]++ == 0 ? 503 : 200, asked[0] == 1 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (asked[0] > 1) {
@@ -99,6 +107,11 @@ public class FileDownloaderHelperTest extends AppTestBase {
                 assertEquals(FileState.STATE_READY, files.getStateOfFile("p1", "p1e1"));
                 assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
             }
+
+            final List<String> heard = new ArrayList<>();
+            files.startDownloading(null, episode, new Listener(heard));
+            waitUntil("the crash", () -> heard.contains("crashed"));
+            assertEquals(3 + 5, asked[0]);
         } finally {
             plain.stop(0);
         }
