@@ -7,13 +7,12 @@ import retrofit.client.Response;
 /**
  * Retrofit callback with empty default implementations
  */
-@SuppressWarnings("TypeParameterHidesVisibleType")
-public abstract class AbstractCallback<SuccessResponse> implements Callback<SuccessResponse> {
+public abstract class AbstractCallback<T> implements Callback<T> {
 
     /**
      * Does nothing by default, so subclasses override only the outcome they care about.
      */
-    public void success(SuccessResponse t, Response response) {
+    public void success(T t, Response response) {
 
     }
 

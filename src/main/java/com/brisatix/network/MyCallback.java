@@ -15,7 +15,6 @@ import retrofit.client.Response;
 /**
  * Callback that unwraps the common server response and dispatches it to the typed handlers
  */
-@SuppressWarnings("TypeParameterHidesVisibleType")
 public abstract class MyCallback<T> extends AbstractCallback<SuccessResponse.SuccessRequestResponse> {
 
     /**
