@@ -161,7 +161,7 @@ public interface BrisatixApi {
     void reportUser(@Path("memberId") String memberId, AbstractCallback<Object> callback);
 
     @GET("/api/episodes/report/{id}")
-    void reportYapp(@Path("id") String videoId,AbstractCallback<Object> callback);
+    void reportYapp(@Path("id") String episodeId,AbstractCallback<Object> callback);
 
     @GET("/api/episodes/{episode_id}/comments/{comment_id}/report")
     void reportComment(@Path("episode_id") String episodeId, @Path("comment_id") String commentId, AbstractCallback<Object> callback);

@@ -19,6 +19,6 @@ public class PodcastDetailsResponse {
      * True when this member has blocked the current user; blockedByMe is the reverse.
      */
     @SerializedName("blocked_me")
-    public boolean blockedMy;
+    public boolean blockedMe;
 
 }
