@@ -10,9 +10,7 @@ public class PlayedObject {
      * Reads the episode id from the first cursor column, so the query must select it first.
      */
     public PlayedObject(Cursor c) {
-        int counter = 0;
-
-        episodeId = c.getString(counter++);
+        episodeId = c.getString(0);
     }
 
 }
