@@ -52,7 +52,7 @@ public class EditTextWithValidation extends EditText {
 		try {
 			// Attribute value 1 means a required field, 2 means a required email; any other value
 			// leaves no validation.
-			validationAttribute = a.getInteger(0, 0);
+			validationAttribute = a.getInteger(R.styleable.EditTextWithValidation_validation, 0);
 		} finally {
 			a.recycle();
 		}

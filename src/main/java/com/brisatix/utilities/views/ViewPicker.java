@@ -123,9 +123,9 @@ public abstract class ViewPicker extends RecyclerView {
 		super.onScrollStateChanged(state);
 		switch (state) {
 
-		// 0 is SCROLL_STATE_IDLE. smoothScrollBy starts a new scroll, which ends in IDLE again;
+		// smoothScrollBy starts a new scroll, which ends in IDLE again;
 		// the second time the distance is about 0.
-		case 0:
+		case SCROLL_STATE_IDLE:
 			// snap the child under the center line into the middle once scrolling stops
 			for (int i = 0; i < getLayoutManager().getChildCount(); i++) {
 				childView = getLayoutManager().getChildAt(i);
