@@ -48,7 +48,7 @@ public class PlaybackService extends Service implements PlayerHelper.PlayerState
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command rebuilds the notification from the yapp PlayerHelper holds at that
         // moment.
-        newNotification(); ;
+        newNotification();
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -125,24 +125,24 @@ public class PlaybackService extends Service implements PlayerHelper.PlayerState
     }
 
     private void setPlayerListeners(RemoteViews views) {
-        Intent intent1 = new Intent(NOTIFY_PLAY);
-        Intent intent2 = new Intent(NOTIFY_PAUSE);
-        Intent intent3 = new Intent(NOTIFY_FORWARD);
-        Intent intent4 = new Intent(NOTIFY_BACKWARD);
+        Intent playIntent = new Intent(NOTIFY_PLAY);
+        Intent pauseIntent = new Intent(NOTIFY_PAUSE);
+        Intent forwardIntent = new Intent(NOTIFY_FORWARD);
+        Intent backwardIntent = new Intent(NOTIFY_BACKWARD);
 
         // Every action uses request code 0, but the four intents have different actions, so they
         // stay distinct PendingIntents.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.btnPlay, pendingIntent);
+        PendingIntent playPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.btnPlay, playPendingIntent);
 
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.btnPause, pendingIntent2);
+        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.btnPause, pausePendingIntent);
 
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.btnF, pendingIntent3);
+        PendingIntent forwardPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, forwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.btnF, forwardPendingIntent);
 
-        PendingIntent pendingIntent4 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.btnB, pendingIntent4);
+        PendingIntent backwardPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, backwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.btnB, backwardPendingIntent);
     }
     /**
      * Exactly one of play and pause is shown, matching whether PlayerHelper reports playback.
