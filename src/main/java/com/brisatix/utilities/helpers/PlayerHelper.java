@@ -532,7 +532,7 @@ public class PlayerHelper {
         void onPausePlayer();
         void onNoneState();
         void onProgress(Integer progress);
-        void onYappChanged(FeedObject objectId);
+        void onYappChanged(FeedObject yapp);
     }
 
     public interface OnTimestampClickCallback {

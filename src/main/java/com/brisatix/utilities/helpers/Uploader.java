@@ -51,10 +51,10 @@ public class Uploader extends AsyncTask <FileObject, Integer, FeedObject> {
 	private FileDownloaderHelper.ProgressListener listener;
 	
 	@Override
-	protected FeedObject doInBackground(final FileObject... books) {
+	protected FeedObject doInBackground(final FileObject... fileObjects) {
 
 		// Only the first FileObject passed to execute is uploaded.
-		final FileObject fo = books[0];
+		final FileObject fo = fileObjects[0];
 		final File file = new File(
 				FileDownloaderHelper.getInstance()
 						.getMainBrisatixFolderPath(),
