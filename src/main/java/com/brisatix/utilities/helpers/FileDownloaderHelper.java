@@ -88,9 +88,9 @@ public class FileDownloaderHelper {
 			FileDownloaderHelper.files = new HashMap<String, List<FileObject>>();
 			// An empty or missing saved value leaves the empty map in place rather than replacing
 			// it with null.
-			String tmp = SPHelper.getData(context, "files_helper");
-			if (tmp != null && !tmp.isEmpty())
-				FileDownloaderHelper.files = new Gson().fromJson(tmp, 
+			String savedFiles = SPHelper.getData(context, "files_helper");
+			if (savedFiles != null && !savedFiles.isEmpty())
+				FileDownloaderHelper.files = new Gson().fromJson(savedFiles, 
 						new TypeToken<HashMap<String, List<FileObject>>>(){}.getType());
 			
 			
@@ -192,8 +192,6 @@ public class FileDownloaderHelper {
 	}
 
 	public String getFilePathById(String id) {
-		File file = new File(getMainBrisatixFolderPath() + "/" + id + ".wav");
-
 		return getMainBrisatixFolderPath() + "/" + id + ".wav";
 	}
 	
