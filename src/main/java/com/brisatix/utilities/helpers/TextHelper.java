@@ -17,13 +17,13 @@ import java.util.List;
  * font, abbreviated counts and spelled-out relative times.
  */
 public class TextHelper {
-	private static Typeface type = null;
+	private static Typeface typeface = null;
 
 	public static Spannable getSmiledText(Context context, CharSequence text) {
 		// The typeface is loaded from assets once and cached in a static field for all later
 		// calls.
-		if(type == null) {
-			type = Typeface.createFromAsset(context.getAssets(), "Symbola.ttf");
+		if(typeface == null) {
+			typeface = Typeface.createFromAsset(context.getAssets(), "Symbola.ttf");
 		}
 		
 		List<Integer> indices = new ArrayList<Integer>();
@@ -42,15 +42,15 @@ public class TextHelper {
 			if(i != b.length - 1 && b[i] == '\\' && b[i+1] == 'u') {
 				int len = 0;
 				for(int j = i + 2; j < b.length && len < 4 && ( ('a' <= b[j] && b[j] <= 'f') || ('0' <= b[j] && b[j] <= '9')); j++, len++);
-				String s = new String(b, i + 2, len, Charset.forName("UTF-8"));
-				if(TextHelper.hasAndroidThatCharacter(s)) {
-					byte[] utf8 = unicodeToUtf8(s);
-					String s1 = new String(utf8, 0, utf8.length, Charset.forName("UTF-8"));
+				String hex = new String(b, i + 2, len, Charset.forName("UTF-8"));
+				if(TextHelper.hasAndroidThatCharacter(hex)) {
+					byte[] utf8 = unicodeToUtf8(hex);
+					String symbol = new String(utf8, 0, utf8.length, Charset.forName("UTF-8"));
 					if(from == -1) {
 						from = out.length();
 						indices.add(from);
 					}
-					out.append(s1);
+					out.append(symbol);
 				}
 				// Skips the "u" and the hex digits; the loop's own increment skips the backslash.
 				i += len + 1;
@@ -75,8 +75,8 @@ public class TextHelper {
 						conv[idx] = b[idx + i];
 					}
 					try {
-						String converter = new String(conv, "UTF-8");
-						out.append(converter);
+						String decoded = new String(conv, "UTF-8");
+						out.append(decoded);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -90,20 +90,20 @@ public class TextHelper {
 		out.append(' ');
 		Spannable toSet = new SpannableString(out.toString());
 		while(!indices.isEmpty()) {
-			int m = indices.get(0);
+			int start = indices.get(0);
 			indices.remove(0);
-			int n;
+			int end;
 			
 			if(!indices.isEmpty()) {
-				n = indices.get(0);
+				end = indices.get(0);
 				indices.remove(0);
 			} else {
 				// A run still open when the text ends is closed just before the trailing space.
-				n = out.length() - 1;
+				end = out.length() - 1;
 			}
 			
 			// Each run gets a span of its own; setting one span again would only move it.
-			toSet.setSpan(new CustomTypefaceSpan("", type), m, n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			toSet.setSpan(new CustomTypefaceSpan("", typeface), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		return toSet;
