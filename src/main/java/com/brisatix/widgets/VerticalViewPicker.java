@@ -19,7 +19,7 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
     private View measurementHelperView;
     private Adapter adapter;
     private String currentSelection;
-    private int verticalPadding = 0;
+    private int verticalMargin = 0;
     public VerticalViewPicker(Context context) {
         super(context);
     }
@@ -58,7 +58,7 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
         // Height fits three items; padding lets the first and last item scroll to the centre
         super.onMeasure(widthSpec, measurementHelperView.getMeasuredHeight() * 3);
         // Margin that centres an end item: with 60px rows and 180px height this is 90 - 30 = 60.
-        verticalPadding = getMeasuredHeight() / 2 - measurementHelperView.getMeasuredHeight() / 2;
+        verticalMargin = getMeasuredHeight() / 2 - measurementHelperView.getMeasuredHeight() / 2;
     }
 
     @Override
@@ -84,11 +84,11 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
             // Only the first and last rows get the centring margin; the rest are cleared, since
             // recycled holders keep the margins of the row they showed before.
             if (position == 0) {
-                holder.setTopPadding(verticalPadding);
+                holder.setTopMargin(verticalMargin);
             } else if (position == getItemCount() - 1) {
-                holder.setBottomPadding(verticalPadding);
+                holder.setBottomMargin(verticalMargin);
             } else {
-                holder.clearPadding();
+                holder.clearMargins();
             }
         }
 
@@ -110,10 +110,10 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
         }
 
         /**
-         * Margins on the item view, despite the name; they need MarginLayoutParams, which the
+         * Margins on the item view; they need MarginLayoutParams, which the
          * LinearLayoutManager's item params provide.
          */
-        public void clearPadding() {
+        public void clearMargins() {
             ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin = 0;
             ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin = 0;
         }
@@ -122,13 +122,13 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
          * Zeroes the other side too, so a recycled view carries no margin left over from the last
          * row.
          */
-        public void setTopPadding(int topPadding) {
-            ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin = topPadding;
+        public void setTopMargin(int topMargin) {
+            ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin = topMargin;
             ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin = 0;
         }
 
-        public void setBottomPadding(int bottomPadding) {
-            ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin = bottomPadding;
+        public void setBottomMargin(int bottomMargin) {
+            ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin = bottomMargin;
             ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).topMargin = 0;
         }
 
