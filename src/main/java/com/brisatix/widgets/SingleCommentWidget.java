@@ -93,7 +93,7 @@ public class SingleCommentWidget extends RelativeLayout implements AudioCommentU
      * Keeps the previous event's x, so lastXPos lags two events behind and gives the direction at
      * release.
      */
-    private float lastXPos2 = 0;
+    private float previousXPos = 0;
 
     private ObservableListView.TouchableListViewListener touchListener;
 
@@ -334,8 +334,8 @@ public class SingleCommentWidget extends RelativeLayout implements AudioCommentU
         }
 
         // Shifted on every event, so lastXPos holds the x from two events earlier.
-        lastXPos = lastXPos2;
-        lastXPos2 = ev.getX();
+        lastXPos = previousXPos;
+        previousXPos = ev.getX();
 
         super.dispatchTouchEvent(ev);
         return true;
