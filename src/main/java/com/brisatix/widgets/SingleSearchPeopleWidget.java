@@ -142,9 +142,9 @@ public class SingleSearchPeopleWidget extends LinearLayout {
 
                         // Changes the signed-in member's followingCount, not the viewed member's,
                         // and saves it back to the session.
-                        MemberObject m = SessionManager.getInstance().getMember();
-                        m.followingCount--;
-                        SessionManager.getInstance().setMember(m);
+                        MemberObject me = SessionManager.getInstance().getMember();
+                        me.followingCount--;
+                        SessionManager.getInstance().setMember(me);
 
                         followBtn.setEnabled(true);
                         FollowingHelper.getInstance().notifyFollowingCountChanged();
@@ -169,9 +169,9 @@ public class SingleSearchPeopleWidget extends LinearLayout {
                     member.isFollowing = true;
                     followBtn.setImageResource(R.drawable.icon_unfollow_member);
 
-                    MemberObject m = SessionManager.getInstance().getMember();
-                    m.followingCount++;
-                    SessionManager.getInstance().setMember(m);
+                    MemberObject me = SessionManager.getInstance().getMember();
+                    me.followingCount++;
+                    SessionManager.getInstance().setMember(me);
 
                     followBtn.setEnabled(true);
                     FollowingHelper.getInstance().notifyFollowingCountChanged();
