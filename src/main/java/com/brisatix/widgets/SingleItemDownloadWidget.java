@@ -83,7 +83,7 @@ public class SingleItemDownloadWidget extends RelativeLayout implements FileDown
         try {
            // Attribute index 0 is read as an integer: 0 (also the default when unset) gives
            // OK_TICK, and any other value gives DELETE_BTN.
-           afterDownloadShow =  (attributes.getInteger(0, 0) == 0) ? AfterDownloadShowType.OK_TICK : AfterDownloadShowType.DELETE_BTN;
+           afterDownloadShow =  (attributes.getInteger(R.styleable.SingleItemDownloadWidget_iconAfterDownload, 0) == 0) ? AfterDownloadShowType.OK_TICK : AfterDownloadShowType.DELETE_BTN;
         } finally {
             // TypedArray must be recycled even if reading throws, so this sits in finally.
             attributes.recycle();
