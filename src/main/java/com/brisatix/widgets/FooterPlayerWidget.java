@@ -219,7 +219,7 @@ public class FooterPlayerWidget extends RelativeLayout implements PlayerHelper.P
                 {
                     if (view != null)
                     {
-                        ImageLoader.getInstance().displayImage("drawable://2130837630", (ImageView) view);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_avatar, (ImageView) view);
                     }
                 }
             });
