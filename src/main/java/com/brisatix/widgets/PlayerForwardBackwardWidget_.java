@@ -86,7 +86,7 @@ public final class PlayerForwardBackwardWidget_ extends PlayerForwardBackwardWid
     public void onViewChanged(HasViews hasViews) {
         counter = ((TextView) hasViews.findViewById(R.id.counter));
         icon = ((ImageView) hasViews.findViewById(R.id.icon));
-        // btn is bound, but the class shown never reads it.
+        // btn is bound, but PlayerForwardBackwardWidget never reads it.
         btn = ((RelativeLayout) hasViews.findViewById(R.id.btn));
         init();
     }
