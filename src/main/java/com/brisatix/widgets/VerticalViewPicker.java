@@ -55,7 +55,7 @@ public class VerticalViewPicker extends ViewPicker implements ViewPicker.ViewPic
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         measureChild(measurementHelperView, widthSpec, heightSpec);
-        // Height fits three items; padding lets the first and last item scroll to the centre
+        // Height fits three items; a margin lets the first and last item scroll to the centre
         super.onMeasure(widthSpec, measurementHelperView.getMeasuredHeight() * 3);
         // Margin that centres an end item: with 60px rows and 180px height this is 90 - 30 = 60.
         verticalMargin = getMeasuredHeight() / 2 - measurementHelperView.getMeasuredHeight() / 2;
