@@ -185,10 +185,10 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
                 // A blurred copy of the cover at radius 15, with alpha 125 of 255 (about half),
                 // becomes the background. The check on getActivity skips this once the fragment is
                 // detached, because the load finishes asynchronously.
-                Drawable d = new BitmapDrawable(getResources(),
+                Drawable blurredCover = new BitmapDrawable(getResources(),
                         Blur.fastblur(getActivity(), loadedImage, 15));
-                d.setAlpha(125);
-                imageBg.setImageDrawable(d);
+                blurredCover.setAlpha(125);
+                imageBg.setImageDrawable(blurredCover);
             }
         }
 

@@ -60,8 +60,8 @@ public class SearchFragment extends BaseFragment implements BaseActivity.BaseCal
    * The left and right buttons mean different things in each mode, so currentType picks the
    * branch.
    */
-  private RadioGroup.OnCheckedChangeListener onSearchTypeChange = (radioGroup,i) -> {
-    switch (i) {
+  private RadioGroup.OnCheckedChangeListener onSearchTypeChange = (radioGroup,checkedId) -> {
+    switch (checkedId) {
       case R.id.leftRadioRB:
         //top charts / podcasters
         if (currentType == SearchType.TOP_CHARTS_AND_CATEGORIES) {

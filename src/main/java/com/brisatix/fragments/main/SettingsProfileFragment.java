@@ -264,10 +264,10 @@ public class SettingsProfileFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Object object, boolean cached) {
-                CheckBox c = getCheckboxFromView(notificationsSettings);
-                c.setChecked(enabled);
+                CheckBox checkBox = getCheckboxFromView(notificationsSettings);
+                checkBox.setChecked(enabled);
                 // Stored on the session member, which the screen shows when it opens again.
-                SessionManager.getInstance().getMember().notificationsEnabled = c.isChecked();
+                SessionManager.getInstance().getMember().notificationsEnabled = checkBox.isChecked();
                 somethingChanged = true;
             }
 
@@ -296,18 +296,18 @@ public class SettingsProfileFragment extends BaseFragment {
     @Click
     protected void startsFrom() {
 
-        final StartsFromWidget v = StartsFromWidget_.build(getContext());
-        v.setData(localSettings);
-        final Dialog d = new Dialog(getContext(), R.style.shareDialogStyle);
-        d.setContentView(v);
-        d.show();
+        final StartsFromWidget startsFromWidget = StartsFromWidget_.build(getContext());
+        startsFromWidget.setData(localSettings);
+        final Dialog dialog = new Dialog(getContext(), R.style.shareDialogStyle);
+        dialog.setContentView(startsFromWidget);
+        dialog.show();
 
-        v.findViewById(R.id.doneBtn).setOnClickListener(new View.OnClickListener() {
+        startsFromWidget.findViewById(R.id.doneBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d.cancel();
+                dialog.cancel();
 
-                setStartTime(v.getSelectedValues()[0], v.getSelectedValues()[1]);
+                setStartTime(startsFromWidget.getSelectedValues()[0], startsFromWidget.getSelectedValues()[1]);
             }
         });
 
@@ -331,17 +331,17 @@ public class SettingsProfileFragment extends BaseFragment {
      */
     @Click
     protected void downloadOverWifiOnlySettings() {
-        CheckBox c = getCheckboxFromView(downloadOverWifiOnlySettings);
-        c.toggle();
-        SessionManager.getInstance().getMember().settings.downloadOverWifiOnly = c.isChecked();
+        CheckBox checkBox = getCheckboxFromView(downloadOverWifiOnlySettings);
+        checkBox.toggle();
+        SessionManager.getInstance().getMember().settings.downloadOverWifiOnly = checkBox.isChecked();
         somethingChanged = true;
     }
 
     @Click
     protected void streamOverWifiOnlySettings() {
-        CheckBox c = getCheckboxFromView(streamOverWifiOnlySettings);
-        c.toggle();
-        SessionManager.getInstance().getMember().settings.streamOverWifiOnly = c.isChecked();
+        CheckBox checkBox = getCheckboxFromView(streamOverWifiOnlySettings);
+        checkBox.toggle();
+        SessionManager.getInstance().getMember().settings.streamOverWifiOnly = checkBox.isChecked();
         somethingChanged = true;
     }
 
