@@ -1,6 +1,5 @@
 package com.brisatix.fragments.main;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -412,8 +411,7 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
 
     @Override
     public void onShowInfo() {
-        Dialog d = Utilities.createInfoDialog(getActivity(), currentFeedObject);
-        d.show();
+        Utilities.createInfoDialog(getActivity(), currentFeedObject).show();
     }
 
     @Override

@@ -281,9 +281,8 @@ public class SearchFragment extends BaseFragment implements BaseActivity.BaseCal
   }
 
   public SimpleHeaderFragment.SimpleHeaderBuilder getHeaderData() {
-    SimpleHeaderFragment.SimpleHeaderBuilder builder = new SimpleHeaderFragment.SimpleHeaderBuilder()
+    return new SimpleHeaderFragment.SimpleHeaderBuilder()
       .setBackBtnWithArrow(true).setSearchTitle(onSearchTypeChange);
-    return builder;
   }
 
   public void shouldRefresh(boolean refresh) {
