@@ -61,7 +61,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     public AbstractCallback<Object> resetPasswordCallback() {
-        return (AbstractCallback<Object>) (AbstractCallback) new MyCallback<Object>(getActivity()) {
+        return (AbstractCallback) new MyCallback<Object>(getActivity()) {
             @Override
             public void onSuccess(Object o, boolean fromCache) {
                 Toast.makeText(getActivity(), getString(R.string.forgot_password_message), Toast.LENGTH_LONG).show();
