@@ -148,7 +148,7 @@ public class RecordStep2Fragment extends BaseFragment implements PhotoChooserWid
 		{
 			// The duration is cast to int for the upload call, and callbacks must have been set
 			// before Done is tapped.
-			FileDownloaderHelper.getInstance().startUploading((MainActivity) getActivity(), audioFile.getName(), imageUri != null ? imageUri : null, title.getText().toString(), (int) duration, description.getText().toString());
+			FileDownloaderHelper.getInstance().startUploading((MainActivity) getActivity(), audioFile.getName(), imageUri, title.getText().toString(), (int) duration, description.getText().toString());
 			// Leaving through cancelRecording clears the form and closes the recording screen
 			// after the upload has started.
 			recordingCallbacks.cancelRecording();
