@@ -1,6 +1,5 @@
 package com.brisatix.fragments.main;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -185,10 +184,10 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
                 // A blurred copy of the cover at radius 15, with alpha 125 of 255 (about half),
                 // becomes the background. The check on getActivity skips this once the fragment is
                 // detached, because the load finishes asynchronously.
-                Drawable d = new BitmapDrawable(getResources(),
+                Drawable blurredCover = new BitmapDrawable(getResources(),
                         Blur.fastblur(getActivity(), loadedImage, 15));
-                d.setAlpha(125);
-                imageBg.setImageDrawable(d);
+                blurredCover.setAlpha(125);
+                imageBg.setImageDrawable(blurredCover);
             }
         }
 
@@ -412,8 +411,7 @@ public class PlayerFragment extends BaseFragment implements BaseActivity.PlayerC
 
     @Override
     public void onShowInfo() {
-        Dialog d = Utilities.createInfoDialog(getActivity(), currentFeedObject);
-        d.show();
+        Utilities.createInfoDialog(getActivity(), currentFeedObject).show();
     }
 
     @Override

@@ -60,8 +60,8 @@ public class SearchFragment extends BaseFragment implements BaseActivity.BaseCal
    * The left and right buttons mean different things in each mode, so currentType picks the
    * branch.
    */
-  private RadioGroup.OnCheckedChangeListener onSearchTypeChange = (radioGroup,i) -> {
-    switch (i) {
+  private RadioGroup.OnCheckedChangeListener onSearchTypeChange = (radioGroup,checkedId) -> {
+    switch (checkedId) {
       case R.id.leftRadioRB:
         //top charts / podcasters
         if (currentType == SearchType.TOP_CHARTS_AND_CATEGORIES) {
@@ -281,9 +281,8 @@ public class SearchFragment extends BaseFragment implements BaseActivity.BaseCal
   }
 
   public SimpleHeaderFragment.SimpleHeaderBuilder getHeaderData() {
-    SimpleHeaderFragment.SimpleHeaderBuilder builder = new SimpleHeaderFragment.SimpleHeaderBuilder()
+    return new SimpleHeaderFragment.SimpleHeaderBuilder()
       .setBackBtnWithArrow(true).setSearchTitle(onSearchTypeChange);
-    return builder;
   }
 
   public void shouldRefresh(boolean refresh) {
