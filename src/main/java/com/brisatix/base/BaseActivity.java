@@ -53,19 +53,19 @@ public class BaseActivity extends FragmentActivity
 	}
 
 	public interface PodcastsFragmentSelectionCallbacks{
-		public abstract void onSelection(String string);
-		public abstract void onDeselect(String string);
+		public abstract void onSelection(String podcastId);
+		public abstract void onDeselect(String podcastId);
 	}
 
 	public interface LoginCallbacks{
 		public abstract void onLoginSelected();
 		public abstract void onRegisterSelected();
 		public abstract void onSkipSelected();
-		public abstract void onFacebookSignUpSelected(String facebookId);
+		public abstract void onFacebookSignUpSelected(String suggestedUsername);
 		public abstract void onForgotFragmentSelected();
 		public abstract void onFacebookClick();
 		public abstract void onTwitterClick();
-		public abstract void onTwitterSignUpSelected(String username, long twitterId, String token);
+		public abstract void onTwitterSignUpSelected(String suggestedUsername, long twitterId, String twitterName);
 	}
 
 	public interface HeaderCallbacks{
@@ -111,7 +111,7 @@ public class BaseActivity extends FragmentActivity
 		/**
 		 * Method called when we want to share some episode
 		 */
-		public abstract void share(FeedObject feedObject, int shareType);
+		public abstract void share(FeedObject feedObject, int startTimestamp);
 
 		/**
 		 * Method called when we want to show profile details
