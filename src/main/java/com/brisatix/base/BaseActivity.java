@@ -176,27 +176,27 @@ public class BaseActivity extends FragmentActivity
 
 		if(networkStatus != NetworkChangeReceiver.TYPE_NOT_CONNECTED)
 		{
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setPositiveButton("OK", null);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setPositiveButton("OK", null);
 
 			switch(error.getKind())
 			{
 				case HTTP:
 
 					// The message joins the localized text with the Retrofit error message.
-					b.setTitle(getString(R.string.SERVER_ERROR_TITLE)).setMessage(getString(R.string.SERVER_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.SERVER_ERROR_TITLE)).setMessage(getString(R.string.SERVER_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
 					break;
 
 				case NETWORK:
-					b.setTitle(getString(R.string.SERVER_CONNECTION_ERROR_TITLE)).setMessage(getString(R.string.SERVER_CONNECTION_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.SERVER_CONNECTION_ERROR_TITLE)).setMessage(getString(R.string.SERVER_CONNECTION_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
 					break;
 
 				default:
-					b.setTitle(getString(R.string.UNKNOWN_ERROR_TITLE)).setMessage("Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.UNKNOWN_ERROR_TITLE)).setMessage("Error message: " + error.getMessage());
 					break;
 			}
 
-			dialog = b.create();
+			dialog = builder.create();
 		}
 
 		return dialog;
