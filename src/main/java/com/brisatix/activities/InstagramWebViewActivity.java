@@ -51,11 +51,11 @@ public class InstagramWebViewActivity extends Activity {
                 // ArrayIndexOutOfBoundsException here, and any later "=" or "&" cuts the value
                 // short.
                 String[] urlparts = url.split("=");
-                String setRequestToken = urlparts[1];
+                String authCode = urlparts[1];
 
                 // This AsyncTask is a single field, so a second callback hit in the same activity
                 // makes execute throw IllegalStateException.
-                accessTokenGetter.execute(setRequestToken);
+                accessTokenGetter.execute(authCode);
             }
             else {
                 success = false;
@@ -96,22 +96,22 @@ public class InstagramWebViewActivity extends Activity {
     AsyncTask<String, Void, Void> accessTokenGetter = new AsyncTask<String, Void, Void>() {
         @Override
         protected Void doInBackground(String... params) {
-            String authRequest = params[0];
+            String authCode = params[0];
 
             try {
-                URL weatherURL = new URL(getResources().getString(R.string.instagramTokenUrl));
-                HttpsURLConnection con = (HttpsURLConnection) weatherURL.openConnection();
+                URL tokenUrl = new URL(getResources().getString(R.string.instagramTokenUrl));
+                HttpsURLConnection con = (HttpsURLConnection) tokenUrl.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
                 con.setDoOutput(true);
 
                 OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
-                String params1 = "client_id="+ getResources().getString(R.string.instagramClientId)
+                String postData = "client_id="+ getResources().getString(R.string.instagramClientId)
                         + "&client_secret="+getResources().getString(R.string.instagramClientSecret)
                         + "&grant_type=authorization_code&redirect_uri="
                         + getResources().getString(R.string.instagramCallbackUrl)
-                        + "&code="+authRequest;
-                writer.write(params1);
+                        + "&code="+authCode;
+                writer.write(postData);
                 writer.flush();
                 // getInputStream throws IOException on an HTTP error status. The catch below then
                 // swallows it, so nothing is saved.
@@ -188,7 +188,7 @@ public class InstagramWebViewActivity extends Activity {
      * harmless for the JSON reply.
      */
     private String streamToString(InputStream is) throws IOException {
-        String str = "";
+        String text = "";
 
         if (is != null) {
             StringBuilder sb = new StringBuilder();
@@ -207,9 +207,9 @@ public class InstagramWebViewActivity extends Activity {
                 is.close();
             }
 
-            str = sb.toString();
+            text = sb.toString();
         }
 
-        return str;
+        return text;
     }
 }
