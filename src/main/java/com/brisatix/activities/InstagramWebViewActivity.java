@@ -151,8 +151,7 @@ public class InstagramWebViewActivity extends Activity {
                 }
 
                 if (instaId != null) {
-                    InstagramObject obj = new InstagramObject(accessToken, instaId);
-                    SPHelper.saveData(InstagramWebViewActivity.this, "instagram_object", new Gson().toJson(obj));
+                    SPHelper.saveData(InstagramWebViewActivity.this, "instagram_object", new Gson().toJson(new InstagramObject(accessToken, instaId)));
                 }
 
             } catch (Exception e) {
