@@ -90,11 +90,11 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
     private int currentOffset = 0;
     private boolean canFetchMore = true;
     private ArrayList<ListItem> toFollow = null;
-    Handler h = new Handler();
+    Handler handler = new Handler();
     private BaseActivity.OnEmptyFeedListener emptyFeedListener;
 
-    public FeedAdapterRecyclerView(Context context, BaseActivity.BaseCallbacks baseCallbacks, ObservableListView.TouchableListViewListener touchListener, BaseActivity.OnEmptyFeedListener feedFetched, BaseActivity.adapterListener adapterListener) {
-        this.emptyFeedListener = feedFetched;
+    public FeedAdapterRecyclerView(Context context, BaseActivity.BaseCallbacks baseCallbacks, ObservableListView.TouchableListViewListener touchListener, BaseActivity.OnEmptyFeedListener emptyFeedListener, BaseActivity.adapterListener adapterListener) {
+        this.emptyFeedListener = emptyFeedListener;
         this.context = context;
         loaderWidget = LoaderWidget_.build(context);
         items = new ArrayList<ListItem>();
@@ -106,9 +106,9 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
         fetchItems();
     }
 
-    public void blockAutoFetching(boolean flag) {
+    public void blockAutoFetching(boolean block) {
         // Passing true turns auto-fetching off, and false turns it back on.
-        autoFetching = !flag;
+        autoFetching = !block;
     }
 
     /**
