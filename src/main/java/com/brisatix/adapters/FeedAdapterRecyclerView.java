@@ -198,7 +198,7 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
 
                         @Override
                         public boolean onUnknownError(RetrofitError error) {
-                            boolean retry = false;
+                            boolean handled = false;
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("offset", "" + currentOffset);
                             String response = CacheHelper.getInstance().getCachedResponse(CacheHelper.mockupRequest("getFeed", params));
@@ -207,13 +207,13 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
                                 // it is not saved again. Returning true reports the error as
                                 // handled.
                                 onSuccess((new Gson()).fromJson(response, FeedResponse.class), true);
-                                retry = true;
+                                handled = true;
                             } else {
                                 downloading = false;
                                 adapterListener.stopRefreshing();
                                 notifyDataSetChanged();
                             }
-                            return retry;
+                            return handled;
                         }
                     });
 

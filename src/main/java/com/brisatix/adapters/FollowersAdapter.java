@@ -101,7 +101,7 @@ public class FollowersAdapter extends BaseAdapter {
 
             @Override
             public boolean onUnknownError(RetrofitError error) {
-                boolean retry = false;
+                boolean handled = false;
                 String response = null;
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("member_id", memberId);
@@ -119,12 +119,12 @@ public class FollowersAdapter extends BaseAdapter {
                     // A cached body is replayed through onSuccess, and true is returned so the
                     // error counts as handled.
                     onSuccess((new Gson()).fromJson(response, MemberObject[].class), true);
-                    retry = true;
+                    handled = true;
                 } else {
                     downloading = false;
                     notifyDataSetChanged();
                 }
-                return retry;
+                return handled;
             }
         };
 

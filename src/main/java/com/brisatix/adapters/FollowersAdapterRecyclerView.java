@@ -117,7 +117,7 @@ public class FollowersAdapterRecyclerView extends RecyclerView.Adapter<Followers
 
             @Override
             public boolean onUnknownError(RetrofitError error) {
-                boolean retry = false;
+                boolean handled = false;
                 String response = null;
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("member_id", memberId);
@@ -135,10 +135,10 @@ public class FollowersAdapterRecyclerView extends RecyclerView.Adapter<Followers
                     // A cached body is replayed through onSuccess with fromCache true, and true is
                     // returned so the error counts as handled.
                     onSuccess((new Gson()).fromJson(response, MemberObject[].class), true);
-                    retry = true;
+                    handled = true;
                 } else
                     downloading = false;
-                return retry;
+                return handled;
             }
         };
 

@@ -404,17 +404,17 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
                 HashMap<String, String> params = new HashMap<>();
                 params.put("memberID", memberObject.getId());
 
-                boolean succees=false;
+                boolean handled=false;
                 String cachedResponseJson = CacheHelper.getInstance().getCachedResponse(CacheHelper.mockupRequest("getMemberEpisodes", params));
                 // Without a usable cache entry the failure is reported as not handled and the
                 // loader is removed.
                 if (cachedResponseJson != null && !cachedResponseJson.isEmpty()) {
-                        succees=false;
+                        handled=false;
                         // If parsing or onSuccess throws, false is returned and downloading may
                         // remain true.
                         try {
                     onSuccess(new Gson().fromJson(cachedResponseJson, PodcastDetailsResponse.class), true);
-                        succees =true;
+                        handled =true;
 
                         } catch (Exception e){
                             // unreadable cache: report as not handled
@@ -424,7 +424,7 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
                     downloading = false;
                     notifyDataSetChanged();
                 }
-                return succees;
+                return handled;
             }
 
         };
