@@ -166,9 +166,9 @@ public class PodcastAdapter extends BaseAdapter {
     private MyCallback<MemberObject[]> getPodcastsCallback() {
         return new MyCallback<MemberObject[]>((Activity) context) {
             @Override
-            public void onSuccess(MemberObject[] podcastObjectses, boolean fromCache) {
+            public void onSuccess(MemberObject[] podcasts, boolean fromCache) {
                 if(!fromCache) {
-                    CacheHelper.getInstance().saveResponse(CacheHelper.mockupRequest("getSubscribedPodcasts", null), new Gson().toJson(podcastObjectses));
+                    CacheHelper.getInstance().saveResponse(CacheHelper.mockupRequest("getSubscribedPodcasts", null), new Gson().toJson(podcasts));
                 }
 
                 // Clears the list before rebuilding it from the response.
@@ -179,7 +179,7 @@ public class PodcastAdapter extends BaseAdapter {
                 // added to the field below.
                 ArrayList<MemberObject> items = new ArrayList<>();
                 List<String> followedMembers = new ArrayList<>();
-                for(MemberObject object : podcastObjectses) {
+                for(MemberObject object : podcasts) {
                     items.add(object);
                     followedMembers.add(object.getId());
                 }

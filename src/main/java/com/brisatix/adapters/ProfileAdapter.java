@@ -285,9 +285,9 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
                         // The count is the full episode total, while the listener gets at most the
                         // first 10, e.g. 25 episodes gives episodesCount 25 and a sublist of 10.
                         podcastDetailsResponse.podcast.episodesCount = podcastDetailsResponse.episodes.length;
-                        List<FeedObject> temp = Arrays.asList(podcastDetailsResponse.episodes);
+                        List<FeedObject> episodes = Arrays.asList(podcastDetailsResponse.episodes);
                         int limit = 10;
-                        detailsListener.onDetailsFetched(podcastDetailsResponse.podcast, temp.subList(0, temp.size() < limit ? temp.size() : limit), false);
+                        detailsListener.onDetailsFetched(podcastDetailsResponse.podcast, episodes.subList(0, episodes.size() < limit ? episodes.size() : limit), false);
                     }
                     shouldRefresh = false;
 
@@ -348,28 +348,28 @@ public class ProfileAdapter extends BaseAdapter implements BaseActivity.OnProfil
     private MyCallback<PodcastDetailsResponse> getMemberEpisodesCallback() {
         return new MyCallback<PodcastDetailsResponse>((Activity) context) {
             @Override
-            public void onSuccess(PodcastDetailsResponse episodes, boolean fromCache) {
+            public void onSuccess(PodcastDetailsResponse response, boolean fromCache) {
                 // ignore responses that belong to a different member
-                if (episodes.episodes.length > 0 && !memberObject.getId().equals(episodes.episodes[0].getUser().getId())){
+                if (response.episodes.length > 0 && !memberObject.getId().equals(response.episodes[0].getUser().getId())){
                     return;
 
                 }
                 if (!fromCache) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("memberID", memberObject.getId());
-                    CacheHelper.getInstance().saveResponse(CacheHelper.mockupRequest("getMemberEpisodes", params), new Gson().toJson(episodes));
+                    CacheHelper.getInstance().saveResponse(CacheHelper.mockupRequest("getMemberEpisodes", params), new Gson().toJson(response));
                 }
 
 
-                items.addAll(Arrays.asList(episodes.episodes));
+                items.addAll(Arrays.asList(response.episodes));
                 if (detailsListener != null) {
                     // The member is taken from the first episode whenever one came back.
-                    if(episodes.episodes.length > 0)
-                    memberObject = episodes.episodes[0].getUser();
+                    if(response.episodes.length > 0)
+                    memberObject = response.episodes[0].getUser();
 
-                    memberObject.episodesCount = episodes.episodes.length;
+                    memberObject.episodesCount = response.episodes.length;
                     memberObject.settings = SessionManager.getInstance().getSettings();
-                    memberObject.blockedByMe = episodes.blockedByMe;
+                    memberObject.blockedByMe = response.blockedByMe;
 
                     // get 10 most recent episodes
                     List<FeedObject> lastTenEpisodes = new ArrayList<>();

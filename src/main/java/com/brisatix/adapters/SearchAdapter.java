@@ -144,13 +144,13 @@ public class SearchAdapter extends BaseAdapter {
             notifyDataSetChanged();
             BrisatixModel.getInstance().brisatixApi.searchPodcasts(query, (AbstractCallback) new MyCallback<MemberObject[]>((Activity) context) {
                 @Override
-                public void onSuccess(MemberObject[] feedObjects, boolean fromCache) {
+                public void onSuccess(MemberObject[] foundPodcasters, boolean fromCache) {
                     if (!query.equals(latestPodcastersQuery))
                         return;
                     downloading = false;
                     adapterListener.stopRefreshing();
                     podcasters.clear();
-                    podcasters.addAll(Arrays.asList(feedObjects));
+                    podcasters.addAll(Arrays.asList(foundPodcasters));
                     resetAnimation();
                     notifyDataSetChanged();
                 }
