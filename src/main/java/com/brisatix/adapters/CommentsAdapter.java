@@ -110,8 +110,7 @@ public class CommentsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int basic = items.size();
-        return basic + (downloading ? 1 : 0);
+        return items.size() + (downloading ? 1 : 0);
     }
 
     @Override
