@@ -90,11 +90,11 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
     private int currentOffset = 0;
     private boolean canFetchMore = true;
     private ArrayList<ListItem> toFollow = null;
-    Handler h = new Handler();
+    Handler handler = new Handler();
     private BaseActivity.OnEmptyFeedListener emptyFeedListener;
 
-    public FeedAdapterRecyclerView(Context context, BaseActivity.BaseCallbacks baseCallbacks, ObservableListView.TouchableListViewListener touchListener, BaseActivity.OnEmptyFeedListener feedFetched, BaseActivity.adapterListener adapterListener) {
-        this.emptyFeedListener = feedFetched;
+    public FeedAdapterRecyclerView(Context context, BaseActivity.BaseCallbacks baseCallbacks, ObservableListView.TouchableListViewListener touchListener, BaseActivity.OnEmptyFeedListener emptyFeedListener, BaseActivity.adapterListener adapterListener) {
+        this.emptyFeedListener = emptyFeedListener;
         this.context = context;
         loaderWidget = LoaderWidget_.build(context);
         items = new ArrayList<ListItem>();
@@ -106,9 +106,9 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
         fetchItems();
     }
 
-    public void blockAutoFetching(boolean flag) {
+    public void blockAutoFetching(boolean block) {
         // Passing true turns auto-fetching off, and false turns it back on.
-        autoFetching = !flag;
+        autoFetching = !block;
     }
 
     /**
@@ -198,7 +198,7 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
 
                         @Override
                         public boolean onUnknownError(RetrofitError error) {
-                            boolean retry = false;
+                            boolean handled = false;
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("offset", "" + currentOffset);
                             String response = CacheHelper.getInstance().getCachedResponse(CacheHelper.mockupRequest("getFeed", params));
@@ -207,13 +207,13 @@ public class FeedAdapterRecyclerView extends RecyclerView.Adapter<FeedAdapterRec
                                 // it is not saved again. Returning true reports the error as
                                 // handled.
                                 onSuccess((new Gson()).fromJson(response, FeedResponse.class), true);
-                                retry = true;
+                                handled = true;
                             } else {
                                 downloading = false;
                                 adapterListener.stopRefreshing();
                                 notifyDataSetChanged();
                             }
-                            return retry;
+                            return handled;
                         }
                     });
 

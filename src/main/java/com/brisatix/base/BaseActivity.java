@@ -53,19 +53,19 @@ public class BaseActivity extends FragmentActivity
 	}
 
 	public interface PodcastsFragmentSelectionCallbacks{
-		public abstract void onSelection(String string);
-		public abstract void onDeselect(String string);
+		public abstract void onSelection(String podcastId);
+		public abstract void onDeselect(String podcastId);
 	}
 
 	public interface LoginCallbacks{
 		public abstract void onLoginSelected();
 		public abstract void onRegisterSelected();
 		public abstract void onSkipSelected();
-		public abstract void onFacebookSignUpSelected(String facebookId);
+		public abstract void onFacebookSignUpSelected(String suggestedUsername);
 		public abstract void onForgotFragmentSelected();
 		public abstract void onFacebookClick();
 		public abstract void onTwitterClick();
-		public abstract void onTwitterSignUpSelected(String username, long twitterId, String token);
+		public abstract void onTwitterSignUpSelected(String suggestedUsername, long twitterId, String twitterName);
 	}
 
 	public interface HeaderCallbacks{
@@ -111,7 +111,7 @@ public class BaseActivity extends FragmentActivity
 		/**
 		 * Method called when we want to share some episode
 		 */
-		public abstract void share(FeedObject feedObject, int shareType);
+		public abstract void share(FeedObject feedObject, int startTimestamp);
 
 		/**
 		 * Method called when we want to show profile details
@@ -176,27 +176,27 @@ public class BaseActivity extends FragmentActivity
 
 		if(networkStatus != NetworkChangeReceiver.TYPE_NOT_CONNECTED)
 		{
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setPositiveButton("OK", null);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setPositiveButton("OK", null);
 
 			switch(error.getKind())
 			{
 				case HTTP:
 
 					// The message joins the localized text with the Retrofit error message.
-					b.setTitle(getString(R.string.SERVER_ERROR_TITLE)).setMessage(getString(R.string.SERVER_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.SERVER_ERROR_TITLE)).setMessage(getString(R.string.SERVER_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
 					break;
 
 				case NETWORK:
-					b.setTitle(getString(R.string.SERVER_CONNECTION_ERROR_TITLE)).setMessage(getString(R.string.SERVER_CONNECTION_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.SERVER_CONNECTION_ERROR_TITLE)).setMessage(getString(R.string.SERVER_CONNECTION_ERROR_MESSAGE) + "\n Error message: " + error.getMessage());
 					break;
 
 				default:
-					b.setTitle(getString(R.string.UNKNOWN_ERROR_TITLE)).setMessage("Error message: " + error.getMessage());
+					builder.setTitle(getString(R.string.UNKNOWN_ERROR_TITLE)).setMessage("Error message: " + error.getMessage());
 					break;
 			}
 
-			dialog = b.create();
+			dialog = builder.create();
 		}
 
 		return dialog;
